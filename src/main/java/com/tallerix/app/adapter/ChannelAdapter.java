@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.ChannelBean;
 import com.tallerix.app.client.HttpClientApi;
 import com.tallerix.app.utils.PreferenceUtils;
@@ -98,7 +99,7 @@ public class ChannelAdapter extends BaseAdapter {
 			// The image path from the bean is appended to a fixed host, so it is expected to begin
 			// with "/".
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10" + item.getImg(), viewHolder.img);
+					Constants.HOST + item.getImg(), viewHolder.img);
 			viewHolder.label.setText(item.getName());
 			viewHolder.intruduce.setText(item.getIntruduce());
 			if (item.getIfConcern()) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.User;
 import com.tallerix.app.db.UserDao;
 import com.tallerix.app.utils.SmileUtils;
@@ -90,7 +91,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<EMContact> {
 				// Both null and empty header URLs leave the default avatar in place.
 				if (!"".equals(img) && img != null) {
 					ImageLoader.getInstance().displayImage(
-							"http://203.0.113.10" + img, holder.avatar,
+							Constants.HOST + img, holder.avatar,
 							ImageOptions.getOptions());
 				}
 			}

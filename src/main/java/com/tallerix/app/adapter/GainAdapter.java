@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.client.HttpClientApi;
 import com.tallerix.app.utils.BitmapTools;
@@ -113,8 +114,8 @@ public class GainAdapter extends BaseAdapter {
 			// getImg must not be null. An empty path skips loading, but the view keeps any image
 			// from a previous row.
 			if(!item.getImg().equals("")){
-				holder.img.setTag("http://203.0.113.10" + item.getImg());
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getImg(),holder.img);
+				holder.img.setTag(Constants.HOST + item.getImg());
+				ImageLoader.getInstance().displayImage(Constants.HOST + item.getImg(),holder.img);
 			}
 			// The finish button's look depends only on getIsGet: grey "get √" with the done icon,
 			// or white "未完成" without it.

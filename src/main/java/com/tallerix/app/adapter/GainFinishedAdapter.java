@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.CommonBean;
 import com.tallerix.app.ui.UserInfoActivity;
 import com.tallerix.app.utils_image.ImageOptions;
@@ -77,7 +78,7 @@ public class GainFinishedAdapter extends BaseAdapter {
 			// shows a previous user's picture.
 			holder.avatar.setImageResource(R.drawable.default_avatar);
 			if (!item.getAvatar().equals("")) {
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getAvatar(), holder.avatar,
+				ImageLoader.getInstance().displayImage(Constants.HOST + item.getAvatar(), holder.avatar,
 						ImageOptions.getOptions());
 			}
 			holder.name.setText(item.getName());

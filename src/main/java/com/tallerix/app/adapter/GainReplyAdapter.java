@@ -89,7 +89,7 @@ public class GainReplyAdapter extends BaseAdapter {
 			} else {
 				holder.iv_avatar.setImageResource(R.drawable.default_avatar);
 				if (!item.getAvatar().equals("")) {
-					ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getAvatar(), holder.iv_avatar,
+					ImageLoader.getInstance().displayImage(Constants.HOST + item.getAvatar(), holder.iv_avatar,
 							ImageOptions.getOptions());
 				}
 				holder.tv_name.setText(item.getName());
@@ -125,7 +125,7 @@ public class GainReplyAdapter extends BaseAdapter {
 			} else {
 				holder.iv_avatar.setImageResource(R.drawable.default_avatar);
 				if (!item.getAvatar().equals("")) {
-					ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getAvatar(), holder.iv_avatar,
+					ImageLoader.getInstance().displayImage(Constants.HOST + item.getAvatar(), holder.iv_avatar,
 							ImageOptions.getOptions());
 				}
 				String cnt = item.getName() + "  发了一篇帖子";

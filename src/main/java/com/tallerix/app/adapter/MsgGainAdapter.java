@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.MsgGainBean;
 import com.tallerix.app.ui.UserInfoActivity;
 import com.tallerix.app.utils_image.ImageOptions;
@@ -82,7 +83,7 @@ public class MsgGainAdapter extends BaseAdapter {
 		if (bean != null) {
 			holder.avatar.setImageResource(R.drawable.default_avatar);
 			if (!bean.getAvatar().equals("")) {
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + bean.getAvatar(), holder.avatar,
+				ImageLoader.getInstance().displayImage(Constants.HOST + bean.getAvatar(), holder.avatar,
 						ImageOptions.getOptions());
 			}
 			holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +108,7 @@ public class MsgGainAdapter extends BaseAdapter {
 			// options, not ImageOptions.
 			holder.img.setImageResource(R.drawable.defaultcovers);
 			if (!bean.getAchieveImg().equals("")) {
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + bean.getAchieveImg(), holder.img);
+				ImageLoader.getInstance().displayImage(Constants.HOST + bean.getAchieveImg(), holder.img);
 			}
 			// Only a msgType of exactly "message" shows "吐槽了", and every other type is shown as
 			// "完成了".

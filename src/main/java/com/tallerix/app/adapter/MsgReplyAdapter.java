@@ -97,7 +97,7 @@ public class MsgReplyAdapter extends BaseAdapter {
 				// The image is loaded only for a non-empty path. A recycled row with an empty path
 				// keeps the previous row's picture.
 				if (!item.getHead().equals("")) {
-					ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getHead(), viewHolder.head, ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage(Constants.HOST + item.getHead(), viewHolder.head, ImageOptions.getOptions());
 				}
 				viewHolder.name.setText(item.getName());
 				viewHolder.head.setClickable(true);

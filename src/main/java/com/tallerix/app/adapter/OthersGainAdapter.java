@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.widget.RoundImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -90,8 +91,8 @@ public class OthersGainAdapter extends BaseAdapter {
 			if (!bean.getImg().equals("")) {
 				// The tag holds the URL now expected on this view, so a recycled view can be
 				// checked against the image that arrives.
-				holder.img.setTag("http://203.0.113.10" + bean.getImg());
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + bean.getImg(), holder.img);
+				holder.img.setTag(Constants.HOST + bean.getImg());
+				ImageLoader.getInstance().displayImage(Constants.HOST + bean.getImg(), holder.img);
 			}
 
 			if (!bean.getIsGet()) {

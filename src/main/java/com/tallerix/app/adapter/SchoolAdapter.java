@@ -153,7 +153,7 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 			final ArrayList<String> paths = item.getContentImgs();
 			if(paths!=null&&paths.size()>0){
 				holder.rlt_img.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + paths.get(0),holder.contentImg);
+				ImageLoader.getInstance().displayImage(Constants.HOST + paths.get(0),holder.contentImg);
 				holder.tv_img_num.setText(paths.size()+"张");
 			}else{
 				holder.rlt_img.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 			} else {
 				holder.head.setImageResource(R.drawable.default_avatar);
 				if (!item.getHead().equals("")) {
-					ImageLoader.getInstance().displayImage("http://203.0.113.10" + item.getHead(), holder.head,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage(Constants.HOST + item.getHead(), holder.head,ImageOptions.getOptions());
 				}
 				holder.name.setText(item.getName());
 				holder.head.setOnClickListener(new OnClickListener() {
@@ -344,7 +344,7 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 		avatar.setImageResource(R.drawable.default_avatar);
 		if (!bean.getAvatar().equals("")) {
 			ImageLoader.getInstance().displayImage(
-							"http://203.0.113.10" + bean.getAvatar(), avatar,ImageOptions.getOptions());
+							Constants.HOST + bean.getAvatar(), avatar,ImageOptions.getOptions());
 		}
 		name.setText(bean.getName());
 		if (bean.getSex().equals("女")) {

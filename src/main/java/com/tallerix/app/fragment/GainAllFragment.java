@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.GainAdapter;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.refresher.RefreshLayout;
@@ -72,6 +73,8 @@ public class GainAllFragment extends Fragment {
 	
 	private int userGetCount = 0;
 	private int totalAchieveCount = 0;
+	// 成就类型，子类可以换成别的类型
+	protected String achieveType = "全部";
 	
 	private TextView tv_count;
 	private RadioGroup rg;
@@ -221,7 +224,7 @@ public class GainAllFragment extends Fragment {
 			
 			@Override
 			public void run() {
-				List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", "全部", condition,
+				List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", achieveType, condition,
 						"1", isGetOrder);
 				if(data == null) {
 					handler.sendEmptyMessage(REFRESH_GAIN_FAILED);
@@ -248,7 +251,7 @@ public class GainAllFragment extends Fragment {
 
 					@Override
 					public void run() {
-						List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, "全部",
+						List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, achieveType,
 								condition, String.valueOf(pageIndex), isGetOrder);
 						if(data == null) {
 							handler.sendEmptyMessage(LOAD_GAIN_FAILED);
@@ -274,7 +277,7 @@ public class GainAllFragment extends Fragment {
 															  String condition, String pageIndex, String isGetOrder) {
 		List<GainBean> list = null;
 
-		String url = "http://203.0.113.10/WeBoth/action/AchieveListAction.php";
+		String url = Constants.HOST + "/WeBoth/action/AchieveListAction.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("achieveTime", achieveTime));
 		if(achieveType != null) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.GainFinishedAdapter;
 import com.tallerix.app.bean.CommonBean;
 import com.tallerix.app.utils.PreferenceUtils;
@@ -113,7 +114,7 @@ public class GainFinishedFragment extends Fragment {
 	// 获取数据
 	private ArrayList<CommonBean> getAchieveDetailsAction(String userId, String achieveId) {
 		
-		String URL = "http://203.0.113.10/WeBoth/action/AchieveDetailsAction.php";
+		String URL = Constants.HOST + "/WeBoth/action/AchieveDetailsAction.php";
 		
 		ArrayList<CommonBean> datalist = null;
 		

@@ -64,7 +64,7 @@ public class GainFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null || savedInstanceState.getBoolean("isHotHidden") == false) {
+		if (savedInstanceState == null || savedInstanceState.getBoolean("isMsgHidden") == false) {
 		} else {
 			getFragmentManager().beginTransaction().hide(this).commit();
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.GainAdapter;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.refresher.RefreshLayout;
@@ -306,7 +307,7 @@ public class GainMixedFragment extends Fragment {
 	private static synchronized List<GainBean> getAchieveList(String userId, String achieveTime, String achieveType, 
 			String condition, String pageIndex, String isGetOrder) {
 		List<GainBean> gainList = null;
-		String url = "http://203.0.113.10/WeBoth/action/AchieveListAction.php";
+		String url = Constants.HOST + "/WeBoth/action/AchieveListAction.php";
 		
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("achieveTime", achieveTime));

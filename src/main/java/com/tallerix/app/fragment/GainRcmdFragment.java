@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.GainAdapter;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.client.HttpClientApi;
@@ -283,7 +284,7 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 			
 			iv_img.setImageResource(R.drawable.defaultcovers);
 			if (!achieve.getImg().equals("")) {
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + achieve.getImg(), iv_img);
+				ImageLoader.getInstance().displayImage(Constants.HOST + achieve.getImg(), iv_img);
 			}
 			
 			if(!achieve.getIsGet()){
@@ -530,7 +531,7 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 	
 	private synchronized static ArrayList<GainBean> getAchieveList(List<NameValuePair> params) {
 
-		String url = "http://203.0.113.10/WeBoth/action/AchieveListAction.php";
+		String url = Constants.HOST + "/WeBoth/action/AchieveListAction.php";
 		HttpPost method = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 5*1000);		//连接超时

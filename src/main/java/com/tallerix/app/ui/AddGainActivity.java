@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.tallerix.app.MyApplication;
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.MyPagerAdapter;
 import com.tallerix.app.utils.PreferenceUtils;
 import com.tallerix.app.widget.RoundImageView;
@@ -214,7 +215,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 			iv_add_gain.setType(1);
 			iv_add_gain.setBorderRadius(10);
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10" + path,
+					Constants.HOST + path,
 					iv_add_gain);
 			datas.add(v);
 		}
@@ -333,7 +334,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 	public boolean submit(Map<String, String> params, String imagePath) {
 		Log.i(TAG, imagePath);
 		boolean result = false;
-		String url = "http://203.0.113.10/WeBoth/action/SetAchieveAction.php";
+		String url = Constants.HOST + "/WeBoth/action/SetAchieveAction.php";
 		HttpPost method = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -390,7 +391,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 
 	public List<String> achieveDefaultImageAction() {
 		List<String> paths = new ArrayList<String>();
-		String url = "http://203.0.113.10/WeBoth/action/AchieveDefaultImageAction.php";
+		String url = Constants.HOST + "/WeBoth/action/AchieveDefaultImageAction.php";
 		HttpPost method = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.GainAdapter;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.utils.PreferenceUtils;
@@ -194,7 +195,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 	 */
 	public ArrayList<GainBean> searchByTopicAction(String userId,
 			String achieveSearch) {
-		String url = "http://203.0.113.10/WeBoth/action/AchieveSearchAction.php";
+		String url = Constants.HOST + "/WeBoth/action/AchieveSearchAction.php";
 		HttpPost post = new HttpPost(url);
 		ArrayList<GainBean> result = null;
 		HttpClient client = new DefaultHttpClient();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.bean.CommonBean;
 import com.tallerix.app.client.HttpClientApi;
 import com.tallerix.app.utils.PreferenceUtils;
@@ -114,7 +115,7 @@ public class GuluActivity extends Activity implements View.OnClickListener {
 		// The avatar is a path joined to the host. An empty path keeps the default picture.
 		if (!bean.getAvatar().equals("")) {
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10" + bean.getAvatar(), avatar,
+					Constants.HOST + bean.getAvatar(), avatar,
 					ImageOptions.getOptions());
 		}
 		name.setText(bean.getName());

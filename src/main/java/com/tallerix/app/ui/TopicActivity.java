@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
+import com.tallerix.app.utils.Constants;
 import com.tallerix.app.adapter.SchoolAdapter;
 import com.tallerix.app.bean.GainBean;
 import com.tallerix.app.bean.HomeBean;
@@ -203,7 +204,7 @@ public class TopicActivity extends Activity{
 			// bind. The remote image replaces it only when a path exists.
 			iv_img.setImageResource(R.drawable.defaultcovers);
 			if(!achieve.getImg().equals(""))
-				ImageLoader.getInstance().displayImage("http://203.0.113.10"+achieve.getImg(), iv_img);
+				ImageLoader.getInstance().displayImage(Constants.HOST+achieve.getImg(), iv_img);
 			if(!achieve.getIsGet()){
 				tv_finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_no);
 				tv_finish.setText("未完成");
@@ -377,7 +378,7 @@ public class TopicActivity extends Activity{
 	 * 根据话题查找帖子和成就
 	 */
 	public TopicDetailBean searchByTopicAction(String userId,String topicName,String isExact){
-		String path = "http://203.0.113.10/WeBoth/action/SearchByTopicAction.php";
+		String path = Constants.HOST + "/WeBoth/action/SearchByTopicAction.php";
 		HttpPost httpRequest = new HttpPost(path);
 		HttpClient httpClient = new DefaultHttpClient();
 		// Both connecting and waiting for data are capped at 5000 ms, so a dead server ends in an

@@ -1,0 +1,7 @@
+package com.tallerix.app.bean;
+
+/**
+ * 话题列表（TopicBean）中的一项。
+ */
+public class Topic {
+}

@@ -1,0 +1,98 @@
+package com.tallerix.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tallerix.app.utils.PreferenceUtils;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import weboth.WeBothServer;
+
+/**
+ * Starts the server stand-in (stubs/weboth) from its seed before each test, on one free local port that
+ * the app's server address setting points at, and signs in user "1" as a sign-in would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static final int PORT = freePort();
+	protected static WeBothServer server;
+
+	static {
+		System.setProperty("weboth.host", "http://127.0.0.1:" + PORT);
+	}
+
+	private static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void startServer() throws IOException {
+		server = WeBothServer.start(PORT);
+		signIn("1");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void signIn(String userId) {
+		context().getSharedPreferences(PreferenceUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
+				.putString(PreferenceUtils.SETTING_USER_ID, userId).commit();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads answer through Handlers). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** Waits until the given toast text shows. */
+	protected static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
