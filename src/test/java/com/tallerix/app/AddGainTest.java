@@ -1,0 +1,174 @@
+package com.tallerix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallerix.app.ui.AddGainActivity;
+import com.tallerix.app.ui.GainPreviewActivity;
+import com.tallerix.app.ui.MainActivity;
+import com.tallerix.app.utils.Constants;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7: adding an achievement (AddGainActivity, opened by GainFragment's add icon). */
+public class AddGainTest extends AppTestCase {
+
+	/** Opens the page from the launcher's add icon and waits for the default images. */
+	private static AddGainActivity open() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_add).performClick();
+		AddGainActivity a = Robolectric.buildActivity(AddGainActivity.class, nextStarted(main)).setup().get();
+		final ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
+		waitFor(() -> vp.getAdapter() != null);
+		return a;
+	}
+
+	/** The view with exactly this text (the views whose onClick the layout names). */
+	private static View byText(View v, String s) {
+		if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = byText(((ViewGroup) v).getChildAt(i), s);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity a, String s) {
+		byText(a.getWindow().getDecorView(), s).performClick();
+	}
+
+	private static void fill(Activity a, String title, String content) {
+		((EditText) a.findViewById(R.id.edt_title)).setText(title);
+		((EditText) a.findViewById(R.id.edt_cnt)).setText(content);
+	}
+
+	private static byte[] get(String path) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = new URL(Constants.HOST + path).openStream()) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/** The server's search rows for this title. */
+	private static JSONArray search(String title) throws Exception {
+		byte[] reply = get("/WeBoth/action/AchieveSearchAction.php?userId=1&achieveSearch=" + URLEncoder.encode(title, "UTF-8"));
+		return new JSONObject(new String(reply, StandardCharsets.UTF_8)).getJSONArray("achieveList");
+	}
+
+	@Test
+	public void addsAnAchievementWithAPickedImageThroughThePreview() throws Exception {
+		final AddGainActivity a = open();
+		final ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
+		assertEquals(3, vp.getAdapter().getCount());
+		click(a, "×");
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.llt_tip).getVisibility());
+
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "mine.png"))) {
+			out.write(png.toByteArray());
+		}
+		click(a, "选图");
+		Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, nextStarted(a)).setup().get();
+		ListView rows = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		rows.performItemClick(null, 0, 0);
+		waitFor(() -> vp.getAdapter().getCount() == 4);
+		ImageView first = (ImageView) vp.getChildAt(0).findViewById(R.id.iv_add_gain);
+		assertEquals(7, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+
+		fill(a, "跳伞一次", "从四千米高空跳下来");
+		assertEquals("41", text(a.getWindow().getDecorView(), R.id.tv_remain));
+		a.findViewById(R.id.rb2).performClick();
+		click(a, "预览");
+		Intent pv = nextStarted(a);
+		Activity preview = Robolectric.buildActivity(GainPreviewActivity.class, pv).setup().get();
+		assertEquals("[挑战] 从四千米高空跳下来", text(preview.getWindow().getDecorView(), R.id.tv_cnt));
+		preview.findViewById(R.id.btn).performClick();
+		shadowOf(a).receiveResult(pv, shadowOf(preview).getResultCode(), null);
+		waitForToast("你的成就已发布~");
+		assertTrue(a.isFinishing());
+
+		JSONObject row = search("跳伞一次").getJSONObject(0);
+		assertEquals("挑战", row.getString("achieveType"));
+		assertEquals("", row.getString("isGet"));
+		assertTrue(row.getString("achieveImage").startsWith("/WeBoth/upload/"));
+		assertArrayEquals(png.toByteArray(), get(row.getString("achieveImage")));
+		// the closed tip stays closed
+		assertEquals(View.INVISIBLE, open().findViewById(R.id.llt_tip).getVisibility());
+	}
+
+	@Test
+	public void publishSendsTheShownDefaultImageAndTheFirstType() throws Exception {
+		AddGainActivity a = open();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.llt_tip).getVisibility());
+		a.findViewById(R.id.iv_right).performClick();
+		fill(a, "养猫", "养了一只橘猫");
+		a.findViewById(R.id.cb).performClick();
+		click(a, "发布");
+		waitForToast("你的成就已发布~");
+		JSONObject row = search("养猫").getJSONObject(0);
+		assertEquals("杂项", row.getString("achieveType"));
+		assertEquals("/WeBoth/upload/default2.png", row.getString("achieveImage"));
+		assertEquals("1", row.getString("isGet"));
+	}
+
+	@Test
+	public void emptyInputSendsNothingAndAFailedSubmitSaysSo() throws Exception {
+		AddGainActivity a = open();
+		fill(a, "   ", "内容");
+		click(a, "发布");
+		assertEquals("输入不能为空哦~", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		fill(a, "空着", "");
+		click(a, "预览");
+		assertEquals("输入不能为空哦~", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(a));
+
+		fill(a, "空着", "内容");
+		server.stop();
+		click(a, "发布");
+		waitForToast("操作失败，请重试！");
+		assertFalse(a.isFinishing());
+	}
+}
