@@ -1,13 +1,11 @@
 // Stand-in for the StaggeredGridView library by Origami Labs (not served by any registry here): only the members the app calls.
-// The adapter's views are real children laid out in two columns, each in the shorter column; a vertical drag scrolls.
+// The adapter's views are real children laid out in two columns, each in the shorter column (a ScrollView around it scrolls).
 package com.origamilabs.library.views;
 
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
@@ -28,10 +26,6 @@ public class StaggeredGridView extends ViewGroup {
 		}
 	};
 
-	private int contentHeight;
-	private final int touchSlop;
-	private float lastY;
-	private boolean dragging;
 
 	public StaggeredGridView(Context context) {
 		this(context, null);
@@ -39,7 +33,6 @@ public class StaggeredGridView extends ViewGroup {
 
 	public StaggeredGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public void setAdapter(ListAdapter adapter) {
@@ -50,7 +43,6 @@ public class StaggeredGridView extends ViewGroup {
 		if (adapter != null) {
 			adapter.registerDataSetObserver(observer);
 		}
-		scrollTo(0, 0);
 		populate();
 	}
 
@@ -100,7 +92,7 @@ public class StaggeredGridView extends ViewGroup {
 			child.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY), heightSpec);
 			heights[shortest(heights)] += child.getMeasuredHeight();
 		}
-		contentHeight = heights[tallest(heights)] + getPaddingTop() + getPaddingBottom();
+		int contentHeight = heights[tallest(heights)] + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
 				resolveSize(Math.max(contentHeight, getSuggestedMinimumHeight()), heightMeasureSpec));
 	}
@@ -120,7 +112,6 @@ public class StaggeredGridView extends ViewGroup {
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 			heights[column] += child.getMeasuredHeight();
 		}
-		scrollTo(0, clampScroll(getScrollY()));
 	}
 
 	private static int shortest(int[] heights) {
@@ -141,65 +132,5 @@ public class StaggeredGridView extends ViewGroup {
 			}
 		}
 		return index;
-	}
-
-	private int clampScroll(int y) {
-		int max = Math.max(0, contentHeight - getHeight());
-		return Math.max(0, Math.min(y, max));
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			lastY = ev.getY();
-			dragging = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (!dragging && Math.abs(ev.getY() - lastY) > touchSlop) {
-				startDrag(ev.getY());
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			dragging = false;
-			break;
-		default:
-			break;
-		}
-		return dragging;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			lastY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (!dragging && Math.abs(ev.getY() - lastY) > touchSlop) {
-				startDrag(ev.getY());
-			}
-			if (dragging) {
-				scrollTo(0, clampScroll(getScrollY() + (int) (lastY - ev.getY())));
-				lastY = ev.getY();
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			dragging = false;
-			break;
-		default:
-			break;
-		}
-		return true;
-	}
-
-	private void startDrag(float y) {
-		dragging = true;
-		lastY = y;
-		if (getParent() != null) {
-			getParent().requestDisallowInterceptTouchEvent(true);
-		}
 	}
 }
