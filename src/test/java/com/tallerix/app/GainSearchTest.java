@@ -39,6 +39,9 @@ public class GainSearchTest extends AppTestCase {
 		GainSearchActivity search = Robolectric.buildActivity(GainSearchActivity.class, intent).setup().get();
 		final ListView l = (ListView) search.findViewById(R.id.ltv);
 		GainListsTest.waitIds(l, "9,5,1");
+		// a result opens its detail page
+		l.performItemClick(l.getChildAt(2), 2, 2);
+		assertEquals("一个人去看电影", nextStarted(search).getStringExtra("achieveTitle"));
 	}
 
 	@Test

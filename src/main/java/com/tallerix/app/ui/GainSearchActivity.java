@@ -93,6 +93,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 				// that, so no click can arrive while it is null.
 				GainBean bean = datalist.get(position);
 				intent.putExtra("achieveId", bean.getGainId());
+				intent.putExtra("achieveTitle", bean.getTitle());
 				intent.putExtra("isCollected", bean.getIsCollected());
 				intent.putExtra("achieveImage", bean.getImg());
 				intent.putExtra("achieveContent", bean.getCnt());
