@@ -63,6 +63,11 @@ public class MainActivityTest extends AppTestCase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertTrue(png.length() > 0);
+
+		// the 秘密 page lists that type only
+		vp.setCurrentItem(5);
+		final View secret = adapter.getItem(5).getView();
+		waitFor(() -> "已完成（0/4）".equals(text(secret, R.id.tv_count)));
 	}
 
 	@Test
