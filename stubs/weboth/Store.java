@@ -60,6 +60,8 @@ final class Store {
 	private final List<String> defaultImages = new ArrayList<String>();
 	/** Where SetAchieveAction keeps uploaded files: a fresh temp directory, made once the seed is loaded. */
 	Path uploadDir;
+	/** The placeholder images the seed's paths name (/WeBoth/upload/<name>): the folder images/ beside the seed. */
+	Path imageDir;
 
 	// ---- seed ----
 
@@ -78,6 +80,7 @@ final class Store {
 			}
 		}
 		s.uploadDir = Files.createTempDirectory("weboth-upload");
+		s.imageDir = seed.resolveSibling("images");
 		return s;
 	}
 

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 /**
  * Serves POST /WeBoth/action/&lt;Name&gt;.php (form or multipart params, JSON reply) and
- * GET /WeBoth/upload/&lt;name&gt; (files uploaded with SetAchieveAction) on 127.0.0.1.
+ * GET /WeBoth/upload/&lt;name&gt; (files uploaded with SetAchieveAction, else the seed's images) on 127.0.0.1.
  */
 public final class WeBothServer {
 	private static final String ACTION = "/WeBoth/action/", UPLOAD = "/WeBoth/upload/";
@@ -98,7 +98,11 @@ public final class WeBothServer {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith(UPLOAD) && ex.getRequestMethod().equals("GET")) {
 				String name = path.substring(UPLOAD.length());
-				Path f = store.uploadDir.resolve(name.matches("[A-Za-z0-9_-][A-Za-z0-9._-]*") ? name : "-");
+				name = name.matches("[A-Za-z0-9_-][A-Za-z0-9._-]*") ? name : "-";
+				Path f = store.uploadDir.resolve(name);
+				if (!Files.isRegularFile(f)) {
+					f = store.imageDir.resolve(name);
+				}
 				if (!Files.isRegularFile(f)) {
 					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				} else {

@@ -1,5 +1,6 @@
 // Stand-in for the multi-image-selector library by Nereo (not served by any registry here): only the members the app calls.
-// Lists the picture files on the device by name; tapping one broadcasts its path to the app and finishes. No camera is offered.
+// Lists the picture files on the device by name; tapping one copies it into the app's cache folder, as the crop step
+// would, broadcasts the copy's path to the app (which deletes it once uploaded) and finishes. No camera is offered.
 package me.nereo.multi_image_selector;
 
 import android.app.Activity;
@@ -11,8 +12,14 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,14 +66,41 @@ public class MultiImageSelectorActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				File copy;
+				try {
+					copy = copyToCache(images.get(position));
+				} catch (IOException e) {
+					Toast.makeText(MultiImageSelectorActivity.this, "图片读取失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent("com.tallerix.cropAvatar.ACTION");
-				intent.putExtra("select_result", images.get(position).getAbsolutePath());
+				intent.putExtra("select_result", copy.getAbsolutePath());
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 				finish();
 			}
 		});
 		setContentView(list);
+	}
+
+	// a copy of the image in the app's cache folder, under a new name that keeps its extension
+	private File copyToCache(File image) throws IOException {
+		File copy = File.createTempFile("crop", "_" + image.getName(), getCacheDir());
+		InputStream in = new FileInputStream(image);
+		try {
+			OutputStream out = new FileOutputStream(copy);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return copy;
 	}
 
 	// the image files (.jpg, .jpeg, .png) in a folder

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -88,6 +89,38 @@ public class AddGainTest extends AppTestCase {
 		return out.toByteArray();
 	}
 
+	/** A w x 5 PNG picture in the Pictures folder. */
+	private static File picture(String name, int w) throws Exception {
+		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** Picks the named picture through 选图 and the image selector. */
+	private static void pick(Activity a, String name) {
+		click(a, "选图");
+		Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, nextStarted(a)).setup().get();
+		ListView rows = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (name.equals(rows.getItemAtPosition(i))) {
+				rows.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/** Opens the preview (预览). */
+	private static Activity preview(Activity a) {
+		click(a, "预览");
+		return Robolectric.buildActivity(GainPreviewActivity.class, nextStarted(a)).setup().get();
+	}
+
+	private static int width(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+	}
+
 	/** The server's search rows for this title. */
 	private static JSONArray search(String title) throws Exception {
 		byte[] reply = get("/WeBoth/action/AchieveSearchAction.php?userId=1&achieveSearch=" + URLEncoder.encode(title, "UTF-8"));
@@ -102,30 +135,24 @@ public class AddGainTest extends AppTestCase {
 		click(a, "×");
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.llt_tip).getVisibility());
 
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		dir.mkdirs();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "mine.png"))) {
-			out.write(png.toByteArray());
-		}
-		click(a, "选图");
-		Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, nextStarted(a)).setup().get();
-		ListView rows = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-		rows.performItemClick(null, 0, 0);
+		// pick an own image while the second default image shows: it shows first and is previewed
+		a.findViewById(R.id.iv_right).performClick();
+		File mine = picture("mine.png", 7), mine2 = picture("mine2.png", 9);
+		pick(a, "mine.png");
 		waitFor(() -> vp.getAdapter().getCount() == 4);
-		ImageView first = (ImageView) vp.getChildAt(0).findViewById(R.id.iv_add_gain);
-		assertEquals(7, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
-
 		fill(a, "跳伞一次", "从四千米高空跳下来");
 		assertEquals("41", text(a.getWindow().getDecorView(), R.id.tv_remain));
 		a.findViewById(R.id.rb2).performClick();
-		click(a, "预览");
-		Intent pv = nextStarted(a);
-		Activity preview = Robolectric.buildActivity(GainPreviewActivity.class, pv).setup().get();
+		assertEquals(7, width((ImageView) preview(a).findViewById(R.id.iv_img)));
+		// then another: the newest pick shows first, and is previewed and sent
+		pick(a, "mine2.png");
+		waitFor(() -> vp.getAdapter().getCount() == 5);
+		assertEquals(9, width((ImageView) vp.getChildAt(0).findViewById(R.id.iv_add_gain)));
+		Activity preview = preview(a);
+		assertEquals(9, width((ImageView) preview.findViewById(R.id.iv_img)));
 		assertEquals("[挑战] 从四千米高空跳下来", text(preview.getWindow().getDecorView(), R.id.tv_cnt));
 		preview.findViewById(R.id.btn).performClick();
-		shadowOf(a).receiveResult(pv, shadowOf(preview).getResultCode(), null);
+		shadowOf(a).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), null);
 		waitForToast("你的成就已发布~");
 		assertTrue(a.isFinishing());
 
@@ -133,7 +160,9 @@ public class AddGainTest extends AppTestCase {
 		assertEquals("挑战", row.getString("achieveType"));
 		assertEquals("", row.getString("isGet"));
 		assertTrue(row.getString("achieveImage").startsWith("/WeBoth/upload/"));
-		assertArrayEquals(png.toByteArray(), get(row.getString("achieveImage")));
+		assertArrayEquals(Files.readAllBytes(mine2.toPath()), get(row.getString("achieveImage")));
+		// the user's own pictures stay: the selector handed on copies
+		assertTrue(mine.exists() && mine2.exists());
 		// the closed tip stays closed
 		assertEquals(View.INVISIBLE, open().findViewById(R.id.llt_tip).getVisibility());
 	}

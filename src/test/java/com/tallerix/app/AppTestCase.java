@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallerix.app.utils.PreferenceUtils;
@@ -90,6 +94,20 @@ public abstract class AppTestCase {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Whether an ImageView in v shows a picture of this colour (the server's seed images are solid placeholders). */
+	protected static boolean shows(View v, int color) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+			return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == color;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), color)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static Intent nextStarted(Activity activity) {

@@ -40,7 +40,8 @@ public class GainDetailTest extends AppTestCase {
 		final StaggeredGridView grid = (StaggeredGridView) d.findViewById(R.id.stagger);
 		waitFor(() -> grid.getChildCount() > 0);
 		assertEquals(1, grid.getChildCount());
-		View row = grid.getChildAt(0);
+		final View row = grid.getChildAt(0);
+		waitFor(() -> shows(row, 0xffff8844)); // the avatar the server serves
 		assertEquals("阿强", text(row, R.id.tv_name));
 		assertEquals("清华大学      大一级", text(row, R.id.tv_scl));
 		assertEquals("2条共同点", text(row, R.id.tv_common));

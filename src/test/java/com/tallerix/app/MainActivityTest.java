@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tallerix.app.adapter.MyFragmentPagerAdapter;
 import com.tallerix.app.fragment.ChannelFragment;
@@ -54,6 +55,8 @@ public class MainActivityTest extends AppTestCase {
 		final View list = adapter.getItem(0).getView().findViewById(R.id.ltv);
 		waitFor(() -> ((android.widget.ListView) list).getAdapter() != null
 				&& ((android.widget.ListView) list).getAdapter().getCount() > 2);
+		// with the cover the server serves (its placeholder is solid blue)
+		waitFor(() -> shows(list, 0xff3399ff));
 
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -78,6 +81,7 @@ public class MainActivityTest extends AppTestCase {
 		Fragment channel = activity.getSupportFragmentManager().findFragmentByTag("channel");
 		Fragment gain = activity.getSupportFragmentManager().findFragmentByTag("gain");
 		assertTrue(channel instanceof ChannelFragment && channel.isVisible() && gain.isHidden());
+		assertTabMarked(activity, R.id.tv_tab_channel, R.id.tv_tab_gain);
 
 		activity.findViewById(R.id.tv_tab_gulu).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -85,5 +89,12 @@ public class MainActivityTest extends AppTestCase {
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(gain.isVisible() && channel.isHidden());
+		assertTabMarked(activity, R.id.tv_tab_gain, R.id.tv_tab_channel);
+	}
+
+	/** The tab of the page shown has the app's colour, the other the plain one. */
+	private static void assertTabMarked(Activity a, int shown, int other) {
+		assertEquals(a.getResources().getColor(R.color.ui_color), ((TextView) a.findViewById(shown)).getCurrentTextColor());
+		assertEquals(a.getResources().getColor(R.color.color_5e5e5e), ((TextView) a.findViewById(other)).getCurrentTextColor());
 	}
 }

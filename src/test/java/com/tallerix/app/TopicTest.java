@@ -145,7 +145,7 @@ public class TopicTest extends AppTestCase {
 		post.findViewById(R.id.img_home_hot_content).performClick();
 		intent = nextStarted(activity);
 		assertEquals(ShowBigImagesActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(Arrays.asList("/WeBoth/upload/p1.jpg", "/WeBoth/upload/p1b.jpg"),
+		assertEquals(Arrays.asList("/WeBoth/upload/post1.png", "/WeBoth/upload/post2.png"),
 				intent.getStringArrayListExtra("paths"));
 		assertEquals(0, intent.getIntExtra("index", -1));
 

@@ -280,7 +280,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	// Picked images come first in the pager, followed by the default images.
+	// Picked images come first in the pager, newest first, followed by the default images.
 	public Map<String, String> packGain() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", mPreference.getSettingUserId());
@@ -549,7 +549,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.tallerix.cropAvatar.ACTION")) {
-				imagePaths.add(intent.getStringExtra("select_result"));
+				imagePaths.add(0, intent.getStringExtra("select_result"));
 				addPickedImageToPager();
 			}
 		}
@@ -562,8 +562,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 					R.layout.pager_add_gain_pic, null);
 			RoundImageView iv_add_gain = (RoundImageView) v
 					.findViewById(R.id.iv_add_gain);
-			Bitmap bm = BitmapFactory.decodeFile(imagePaths
-					.get(imagePaths.size() - 1));
+			Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(0));
 			if (bm != null) {
 				iv_add_gain.setImageBitmap(bm);
 				iv_add_gain.setType(1);
@@ -573,6 +572,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 				adapter.notifyDataSetChanged();
 				vp.setAdapter(adapter);
 				vp.setCurrentItem(0);
+				curVPIndex = 0;
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallerix.app.R;
@@ -50,8 +51,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	// 显示一页，隐藏另一页
+	// 显示一页，隐藏另一页，标出显示的那页
 	private void show(Fragment fragment, Fragment other, String tag) {
+		boolean gain = tag.equals("gain");
+		((TextView) findViewById(R.id.tv_tab_gain)).setTextColor(getResources().getColor(
+				gain ? R.color.ui_color : R.color.color_5e5e5e));
+		((TextView) findViewById(R.id.tv_tab_channel)).setTextColor(getResources().getColor(
+				gain ? R.color.color_5e5e5e : R.color.ui_color));
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (!fragment.isAdded()) {
 			ft.add(R.id.flt_content, fragment, tag);
