@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -40,6 +42,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import weboth.WeBothServer;
 
 /** J7: adding an achievement (AddGainActivity, opened by GainFragment's add icon). */
 public class AddGainTest extends AppTestCase {
@@ -198,5 +202,48 @@ public class AddGainTest extends AppTestCase {
 		click(a, "发布");
 		waitForToast("操作失败，请重试！");
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aFailedSubmitKeepsThePickedImageForTheRetry() throws Exception {
+		AddGainActivity a = open();
+		final ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
+		File mine = picture("retry.png", 11);
+		pick(a, "retry.png");
+		waitFor(() -> vp.getAdapter().getCount() == 4);
+		fill(a, "学做饭", "做一桌菜");
+		server.stop();
+		click(a, "发布");
+		waitForToast("操作失败，请重试！");
+		server = WeBothServer.start(URI.create(Constants.HOST).getPort());
+		click(a, "发布");
+		waitForToast("你的成就已发布~");
+		assertArrayEquals(Files.readAllBytes(mine.toPath()), get(search("学做饭").getJSONObject(0).getString("achieveImage")));
+	}
+
+	@Test
+	public void aPickedFileThatIsNoPictureIsNotSent() throws Exception {
+		AddGainActivity a = open();
+		File bad = new File(picture("bad.png", 1).getParentFile(), "bad.png");
+		Files.write(bad.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+		pick(a, "bad.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.vp)).getAdapter().getCount());
+		fill(a, "看海", "去海边看一次日出");
+		click(a, "发布");
+		waitForToast("你的成就已发布~");
+		assertEquals("/WeBoth/upload/default1.png", search("看海").getJSONObject(0).getString("achieveImage"));
+	}
+
+	@Test
+	public void unreachableDefaultImagesSaySoAndPublishingStillWorks() throws Exception {
+		server.stop();
+		AddGainActivity a = Robolectric.buildActivity(AddGainActivity.class).setup().get();
+		waitForToast("获取图片失败");
+		server = WeBothServer.start(URI.create(Constants.HOST).getPort());
+		fill(a, "学滑板", "能滑过一条街");
+		click(a, "发布");
+		waitForToast("你的成就已发布~");
+		assertEquals("", search("学滑板").getJSONObject(0).getString("achieveImage"));
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import weboth.WeBothServer;
 
@@ -108,6 +109,36 @@ public abstract class AppTestCase {
 			}
 		}
 		return false;
+	}
+
+	/** Steps of a test that may throw. */
+	protected interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the steps while the server holds every request unanswered (its store is locked), so what they leave
+	 * behind is answered after them (or fails, where they stopped the server). Then runs the main looper for
+	 * settleMillis; a crash there or in any other thread fails the test.
+	 */
+	protected static void whileHeld(long settleMillis, Steps steps) throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = crash[0] == null ? e : crash[0]);
+		try {
+			synchronized (ReflectionHelpers.getField(server, "store")) {
+				steps.run();
+			}
+			for (long end = System.currentTimeMillis() + settleMillis; System.currentTimeMillis() < end;) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		if (crash[0] != null) {
+			throw new AssertionError("crashed", crash[0]);
+		}
 	}
 
 	protected static Intent nextStarted(Activity activity) {

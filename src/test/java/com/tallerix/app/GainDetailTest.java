@@ -62,6 +62,20 @@ public class GainDetailTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingBeforeTheListComesCrashesNothing() throws Exception {
+		for (final boolean fail : new boolean[] { false, true }) {
+			whileHeld(500, () -> {
+				Intent intent = new Intent(context(), GainDetailActivity.class).putExtra("achieveId", "1")
+						.putExtra("achieveTitle", "t").putExtra("achieveContent", "c").putExtra("achieveImage", "");
+				Robolectric.buildActivity(GainDetailActivity.class, intent).setup().pause().stop().destroy();
+				if (fail) {
+					server.stop();
+				}
+			});
+		}
+	}
+
+	@Test
 	public void unknownIdNobodyYetAndNoServerEachSaySo() throws Exception {
 		open("");
 		waitForToast("未知错误");

@@ -22,9 +22,16 @@ import com.tallerix.app.refresher.RefreshLayout;
 import com.tallerix.app.ui.MainActivity;
 import com.tallerix.app.utils.PreferenceUtils;
 
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import weboth.WeBothServer;
 
 /** J3 the recommended page, J4 a category page (挑战), J5 completing, cancelling and following a row. */
 public class GainListsTest extends AppTestCase {
@@ -148,5 +155,50 @@ public class GainListsTest extends AppTestCase {
 		View followed = row(page(2), 0);
 		assertFalse(followed.findViewById(R.id.iv_collect).isClickable());
 		assertEquals("未完成", text(followed, R.id.tv_finish));
+	}
+
+	/** The list of page i, shown in a newly started MainActivity, once filled. */
+	static ListView shown(MainActivity a, int i) throws Exception {
+		GainFragment gain = (GainFragment) a.getSupportFragmentManager().findFragmentByTag("gain");
+		ViewPager vp = (ViewPager) gain.getView().findViewById(R.id.vp);
+		vp.setCurrentItem(i, false);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		final ListView l = (ListView) ((MyFragmentPagerAdapter) vp.getAdapter()).getItem(i).getView().findViewById(R.id.ltv);
+		waitFor(() -> l.getAdapter() != null && !((RefreshLayout) l.getParent()).isRefreshing());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return l;
+	}
+
+	@Test
+	public void aFailedPullUpAsksForTheSamePageAgain() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// page, and its hottest achievements once their second page is added
+		String[][] pages = { { "1", "13,2,24,19,7" }, { "2", "1,9,6,18,15,23,12" }, { "3", "20,8,3,25,14" },
+				{ "6", "1,20,9,8,6,3,25,18" } };
+		for (String[] p : pages) {
+			final ListView l = shown(a, Integer.parseInt(p[0]));
+			header(l).findViewById(R.id.rb_hot).performClick();
+			waitFor(() -> !((RefreshLayout) l.getParent()).isRefreshing());
+			server.stop();
+			final RefreshLayout refresh = pullUp(l);
+			waitFor(() -> !(Boolean) ReflectionHelpers.getField(refresh, "isLoading"));
+			server = WeBothServer.start(URI.create(System.getProperty("weboth.host")).getPort());
+			pullUp(l);
+			waitIds(l, p[1]);
+		}
+	}
+
+	@Test
+	public void leavingTheRecommendedPageWhileACompletionRunsAndItsTipShowsCrashesNothing() throws Exception {
+		PreferenceUtils.getInstance(context()).setRcmdTime("2026-06-01 09:40:00");
+		final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final ListView l = shown(c.get(), 0);
+		final View tip = ((View) l.getParent().getParent()).findViewById(R.id.iv_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		// the tip hides itself 5 s after it shows
+		whileHeld(5500, () -> {
+			header(l).findViewById(R.id.tv_finish).performClick();
+			c.pause().stop().destroy();
+		});
 	}
 }

@@ -1,9 +1,12 @@
 package com.tallerix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +18,8 @@ import com.tallerix.app.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J6: searching achievements by a title fragment, from GainFragment's search bar. */
 public class GainSearchTest extends AppTestCase {
@@ -42,6 +47,18 @@ public class GainSearchTest extends AppTestCase {
 		// a result opens its detail page
 		l.performItemClick(l.getChildAt(2), 2, 2);
 		assertEquals("一个人去看电影", nextStarted(search).getStringExtra("achieveTitle"));
+	}
+
+	@Test
+	public void leavingDuringASearchClosesItsDialog() throws Exception {
+		whileHeld(500, () -> {
+			Intent intent = new Intent(context(), GainSearchActivity.class).putExtra("search_title", "一个人");
+			ActivityController<GainSearchActivity> controller = Robolectric.buildActivity(GainSearchActivity.class, intent).setup();
+			Dialog pd = ShadowDialog.getLatestDialog();
+			assertTrue(pd.isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(pd.isShowing());
+		});
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.tallerix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,13 @@ public class GuluTest extends AppTestCase {
 		server.stop();
 		open(23, 0, 0);
 		waitForToast("未知错误");
+	}
+
+	@Test
+	public void aMatchThatComesAfterTheScreenIsLeftShowsNoDialog() throws Exception {
+		skipIntro();
+		whileHeld(500, () -> open(22, 40, 0).onBackPressed());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -92,6 +92,21 @@ public class MainActivityTest extends AppTestCase {
 		assertTabMarked(activity, R.id.tv_tab_gain, R.id.tv_tab_channel);
 	}
 
+	@Test
+	public void leavingWhileThePagesLoadAndThenTheirRequestsFailCrashesNothing() throws Exception {
+		whileHeld(1000, () -> {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity activity = controller.get();
+			activity.findViewById(R.id.tv_tab_channel).performClick();
+			activity.findViewById(R.id.tv_tab_gain).performClick();
+			GainFragment gain = (GainFragment) activity.getSupportFragmentManager().findFragmentByTag("gain");
+			((ViewPager) gain.getView().findViewById(R.id.vp)).setCurrentItem(6, false);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			controller.pause().stop().destroy();
+			server.stop();
+		});
+	}
+
 	/** The tab of the page shown has the app's colour, the other the plain one. */
 	private static void assertTabMarked(Activity a, int shown, int other) {
 		assertEquals(a.getResources().getColor(R.color.ui_color), ((TextView) a.findViewById(shown)).getCurrentTextColor());

@@ -123,6 +123,8 @@ public class MessageRowsTest extends AppTestCase {
 		assertEquals(R.drawable.pic_female, drawable(named, R.id.img_msg_reply_sex));
 		assertEquals("同去", text(named, R.id.tv_msg_reply_content));
 		assertEquals("评论了你的帖子：周末爬山", text(named, R.id.tv_msg_reply_what));
+		// a named row without an avatar, bound to the anonymous row's view, shows the default one
+		assertEquals(R.drawable.default_avatar, drawable(adapter.getView(1, anonymous, new ListView(activity)), R.id.img_msg_reply_head));
 		named.findViewById(R.id.img_msg_reply_head).performClick();
 		assertOpens(UserInfoActivity.class, "userId", "2");
 	}

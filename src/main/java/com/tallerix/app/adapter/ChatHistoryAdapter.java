@@ -111,8 +111,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<EMContact> {
 			holder.unreadLabel.setVisibility(View.INVISIBLE);
 		}
 
-		// With no messages the text, time and failure mark are left as they were, so a recycled
-		// row can show another conversation's values.
+		// With no messages the text, time and failure mark are cleared, so a recycled row shows
+		// none of another conversation's values.
 		if (conversation.getMsgCount() != 0) {
 			EMMessage message = conversation.getLastMessage();
 			holder.message.setText(SmileUtils.getSmiledText(getContext(),
@@ -127,6 +127,10 @@ public class ChatHistoryAdapter extends ArrayAdapter<EMContact> {
 			} else {
 				holder.msgState.setVisibility(View.GONE);
 			}
+		} else {
+			holder.message.setText("");
+			holder.time.setText("");
+			holder.msgState.setVisibility(View.GONE);
 		}
 
 		return convertView;

@@ -111,8 +111,9 @@ public class GainAdapter extends BaseAdapter {
 		}
 		final GainBean item = datas.get(position);
 		if(item!=null){
-			// getImg must not be null. An empty path skips loading, but the view keeps any image
-			// from a previous row.
+			// getImg must not be null. The default cover is set first, so a recycled row with an
+			// empty path does not keep a previous row's image.
+			holder.img.setImageResource(R.drawable.defaultcovers);
 			if(!item.getImg().equals("")){
 				holder.img.setTag(Constants.HOST + item.getImg());
 				ImageLoader.getInstance().displayImage(Constants.HOST + item.getImg(),holder.img);

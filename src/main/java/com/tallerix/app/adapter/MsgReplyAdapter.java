@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +95,9 @@ public class MsgReplyAdapter extends BaseAdapter {
 				// integer or parseInt throws NumberFormatException.
 				viewHolder.name.setText(Constants.getRandomAnonymityNames(Integer.parseInt(item.getId())));
 			} else {
-				// The image is loaded only for a non-empty path. A recycled row with an empty path
-				// keeps the previous row's picture.
+				// The default avatar is set first, so a recycled row with an empty path does not keep
+				// the previous row's picture; the image is loaded only for a non-empty path.
+				viewHolder.head.setImageResource(R.drawable.default_avatar);
 				if (!item.getHead().equals("")) {
 					ImageLoader.getInstance().displayImage(Constants.HOST + item.getHead(), viewHolder.head, ImageOptions.getOptions());
 				}
@@ -165,9 +167,8 @@ public class MsgReplyAdapter extends BaseAdapter {
 			viewHolder.content.setText(span);
 
 			Spannable span2 = SmileUtils.getSmiledText(context, item.getNote().getContentStr());
-			// Concatenation turns the span into a plain string, so any smiley spans in span2 are
-			// lost here.
-			viewHolder.what.setText("评论了你的帖子：" + span2);
+			// TextUtils.concat keeps the smiley spans of span2.
+			viewHolder.what.setText(TextUtils.concat("评论了你的帖子：", span2));
 		}
 
 		return convertView;

@@ -326,8 +326,9 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 	}
 	@SuppressLint("InflateParams")
 	public void showCommonDialog(CommonBean bean) {
-		// Each call replaces the field, so buttons in an earlier dialog dismiss the newest one.
-		dialog = new AlertDialog.Builder(context).create();
+		// Each dialog's buttons dismiss that dialog, also when a newer one has replaced the field.
+		final AlertDialog dialog = new AlertDialog.Builder(context).create();
+		this.dialog = dialog;
 		View v = mInflater.inflate(R.layout.dialog_common, null);
 		// The content view is set after show(), because the dialog window is only ready once it is
 		// shown.

@@ -172,6 +172,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			//界面已离开，不再处理
+			if(getActivity() == null){
+				return;
+			}
 			//加载失败
 			if(msg.what == REFRESH_FAILED){
 				// The loading layout stays visible on failure and becomes a tap-to-retry button.

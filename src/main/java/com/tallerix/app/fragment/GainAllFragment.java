@@ -178,6 +178,9 @@ public class GainAllFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if(getActivity() == null) {
+				return;
+			}
 			if(msg.what == REFRESH_GAIN_FAILED) {
 				swipeRefresh.setRefreshing(false);
 				Toast.makeText(getActivity(), "数据获取失败，请重试!", Toast.LENGTH_SHORT).show();
@@ -197,6 +200,7 @@ public class GainAllFragment extends Fragment {
 				ltv.setAdapter(adapter);				
 			}else if(msg.what == LOAD_GAIN_FAILED) {
 				swipeRefresh.setLoading(false);
+				pageIndex --;
 			}else if(msg.what == LOAD_GAIN_SUCCESS) {
 				swipeRefresh.setLoading(false);
 				ArrayList<GainBean> list = (ArrayList<GainBean>)msg.obj;
@@ -220,11 +224,12 @@ public class GainAllFragment extends Fragment {
 		if(condition.equals("最热")) {
 			pageIndex = 1;
 		}
+		final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", achieveType, condition,
+				List<GainBean> data = getAchieveList(userId, "", achieveType, condition,
 						"1", isGetOrder);
 				if(data == null) {
 					handler.sendEmptyMessage(REFRESH_GAIN_FAILED);
@@ -247,11 +252,12 @@ public class GainAllFragment extends Fragment {
 				swipeRefresh.setLoading(false);
 			}else {
 				pageIndex ++;
+				final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, achieveType,
+						List<GainBean> data = getAchieveList(userId, lastTime, achieveType,
 								condition, String.valueOf(pageIndex), isGetOrder);
 						if(data == null) {
 							handler.sendEmptyMessage(LOAD_GAIN_FAILED);
@@ -351,6 +357,7 @@ public class GainAllFragment extends Fragment {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			list = null;
 		}
 		return list;
 	}

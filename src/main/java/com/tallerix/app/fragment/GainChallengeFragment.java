@@ -175,10 +175,11 @@ public class GainChallengeFragment extends Fragment
     	swipeRefresh.setRefreshing(true);
     	if(condition.equals("最热"))
     		pageIndex = 1;
+    	final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<GainBean> lists = getAchieveList((PreferenceUtils.getInstance(getActivity()).getSettingUserId()),
+				List<GainBean> lists = getAchieveList(userId,
 	                    "",
 	                    "挑战",
 	                    condition,
@@ -209,6 +210,8 @@ public class GainChallengeFragment extends Fragment
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (getActivity() == null)
+				return;
 			if (msg.what == REFRESH_GAIN_FAILED) //获取数据失败，显示重试
 			{
 				swipeRefresh.setRefreshing(false);
@@ -234,6 +237,7 @@ public class GainChallengeFragment extends Fragment
 			else if(msg.what == LOAD_GAIN_FAILED)
 	        {
 				swipeRefresh.setLoading(false);
+				pageIndex = pageIndex - 1;
 	        }
 			else if (msg.what == LOAD_GAIN_SUCCESS)
 			{
@@ -269,11 +273,12 @@ public class GainChallengeFragment extends Fragment
     		}else
     			pageIndex = pageIndex + 1;
         	
+        	final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
             new Thread(new Runnable()
             {
                 @Override public void run()
                 {
-                	List<GainBean> lists = getAchieveList((PreferenceUtils.getInstance(getActivity()).getSettingUserId()),
+                	List<GainBean> lists = getAchieveList(userId,
 	                   lastTime,
 	                   "挑战",
 	                   condition,
@@ -385,6 +390,7 @@ public class GainChallengeFragment extends Fragment
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			lists = null;
 		}
 		return lists;
 	}

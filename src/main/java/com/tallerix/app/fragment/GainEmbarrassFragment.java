@@ -160,10 +160,11 @@ public class GainEmbarrassFragment extends Fragment {
         }
         // condition is read when the thread runs, so the radio listener must set it before calling
         // refresh.
+        final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", "糗事", condition, "1", isGetOrder);
+                List<GainBean> data = getAchieveList(userId, "", "糗事", condition, "1", isGetOrder);
                 if (null == data) {
                     handler.sendEmptyMessage(REFRESH_GAIN_FAILED);
                     return;
@@ -181,6 +182,9 @@ public class GainEmbarrassFragment extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == REFRESH_GAIN_FAILED) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), "数据获取失败，请重试!", Toast.LENGTH_SHORT).show();
@@ -205,6 +209,8 @@ public class GainEmbarrassFragment extends Fragment {
                 ltv.setAdapter(adapter);
             } else if (msg.what == LOAD_GAIN_FAILED) {
                 swipeRefresh.setLoading(false);
+                // The failed page is asked for again on the next load.
+                pageIndex--;
             } else if (msg.what == LOAD_GAIN_SUCCESS) {
                 swipeRefresh.setLoading(false);
                 ArrayList<GainBean> list = (ArrayList<GainBean>) msg.obj;
@@ -246,13 +252,14 @@ public class GainEmbarrassFragment extends Fragment {
                 swipeRefresh.setLoading(false);
                 return;
             } else {
-                // Incremented before the request is made.
+                // Incremented before the request is made, and taken back if it fails.
                 pageIndex++;
             }
+            final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<GainBean> data = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, "糗事", condition, String.valueOf(pageIndex), isGetOrder);
+                    List<GainBean> data = getAchieveList(userId, lastTime, "糗事", condition, String.valueOf(pageIndex), isGetOrder);
                     if (null == data) {
                         handler.sendEmptyMessage(LOAD_GAIN_FAILED);
                         return;
@@ -275,9 +282,8 @@ public class GainEmbarrassFragment extends Fragment {
 
     /**
      * Static and synchronized, so refresh and load threads from any instance send only one request
-     * at a time. Returns null on a non-200 status or on an exception thrown before the list is
-     * created. If "achieveList" is missing, the JSONException comes after the list exists, so an
-     * empty list is returned and callers treat it as success.
+     * at a time. Returns null on a non-200 status or on any caught exception, a missing
+     * "achieveList" included.
      */
     private static synchronized List<GainBean> getAchieveList(String userId, String achieveTime, String achieveType, String condition, String pageIndex, String isGetOrder) {
         List<GainBean> list = null;
@@ -361,6 +367,7 @@ public class GainEmbarrassFragment extends Fragment {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            list = null;
         }
         return list;
     }

@@ -204,7 +204,10 @@ public class GainFinishedFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			
+			// 界面已离开时不再处理
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == INIT_FAILED) {
 				Toast.makeText(getActivity(), "获取数据失败",Toast.LENGTH_SHORT).show();
 			} else if (msg.what == INIT_SUCCESS) {

@@ -165,6 +165,9 @@ public class GainInterestFragment extends Fragment {
 				@SuppressWarnings("unchecked")
 				@Override
 				public void handleMessage(Message msg) {
+					if(getActivity()==null){
+						return;
+					}
 					if(msg.what==REFRESH_GAIN_FAILED){
 						swipeRefresh.setRefreshing(false);
 						Toast.makeText(getActivity(), "数据获取失败，请重试!", Toast.LENGTH_SHORT).show();
@@ -188,6 +191,7 @@ public class GainInterestFragment extends Fragment {
 						ltv.setAdapter(adapter);
 					}else if(msg.what==LOAD_GAIN_FAILED){
 						swipeRefresh.setLoading(false);
+						pageIndex=pageIndex-1;
 					}else if(msg.what==LOAD_GAIN_SUCCESS){
 						swipeRefresh.setLoading(false);
 						ArrayList<GainBean> list=((ArrayList<GainBean>)msg.obj);
@@ -227,10 +231,11 @@ public class GainInterestFragment extends Fragment {
 						swipeRefresh.setLoading(false);
 					}else{
 						pageIndex=pageIndex+1;
+						final String userId=PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								List<GainBean> list=getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, "爱好", condition, String.valueOf(pageIndex), isGetOrder);
+								List<GainBean> list=getAchieveList(userId, lastTime, "爱好", condition, String.valueOf(pageIndex), isGetOrder);
 								if(list==null){
 									handler.sendEmptyMessage(LOAD_GAIN_FAILED);
 								}else{
@@ -252,11 +257,12 @@ public class GainInterestFragment extends Fragment {
 				if(condition.equals("最热")){
 					pageIndex=1;
 				}
+				final String userId=PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// A refresh always asks for the first page, with an empty time cursor.
-						List<GainBean> list=getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", "爱好", condition, "1", isGetOrder);
+						List<GainBean> list=getAchieveList(userId, "", "爱好", condition, "1", isGetOrder);
 						if(list==null){
 							handler.sendEmptyMessage(REFRESH_GAIN_FAILED);
 						}else{
@@ -367,6 +373,7 @@ public class GainInterestFragment extends Fragment {
 					e.printStackTrace();
 				}catch (JSONException e) {
 					e.printStackTrace();
+					list=null;
 				}
 				return list;
 			}

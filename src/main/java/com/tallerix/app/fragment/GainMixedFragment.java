@@ -81,6 +81,10 @@ public class GainMixedFragment extends Fragment {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			//界面已离开时不再处理
+			if (getActivity() == null) {
+				return;
+			}
 			//刷新事件处理
 			if (msg.what == REFRESH_GAIN_FAILED) {
 				swipeRefresh.setRefreshing(false);
@@ -105,6 +109,8 @@ public class GainMixedFragment extends Fragment {
 				ltv.setAdapter(adapter);
 			} else if (msg.what == LOAD_GAIN_FAILED) {
 				swipeRefresh.setLoading(false);
+				// the failed page is asked for again on the next load
+				pageIndex = pageIndex - 1;
 			} else if (msg.what == LOAD_GAIN_SUCCESS){
 				//加载更多事件处理
 				swipeRefresh.setLoading(false);
@@ -147,11 +153,12 @@ public class GainMixedFragment extends Fragment {
 				swipeRefresh.setLoading(false);
 			} else {
 				pageIndex = pageIndex + 1;
+				final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						List<GainBean> gainList = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), lastTime, "杂项",
+						List<GainBean> gainList = getAchieveList(userId, lastTime, "杂项",
 								condition, String.valueOf(pageIndex), isGetOrder);
 
 						if (gainList == null) {
@@ -270,6 +277,7 @@ public class GainMixedFragment extends Fragment {
 	 */
 	public void refresh() {
 		swipeRefresh.setRefreshing(true);
+		final String userId = PreferenceUtils.getInstance(getActivity()).getSettingUserId();
 		new Thread(new Runnable() {
 			
 			@Override
@@ -279,7 +287,7 @@ public class GainMixedFragment extends Fragment {
 				}
 				// A refresh always starts from the top: empty achieveTime and page "1", whatever
 				// pageIndex holds.
-				List<GainBean> gainList = getAchieveList(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), "", "杂项",
+				List<GainBean> gainList = getAchieveList(userId, "", "杂项",
 						condition, "1", isGetOrder);
 				if (gainList == null) {
 					handler.sendEmptyMessage(REFRESH_GAIN_FAILED);
@@ -388,6 +396,7 @@ public class GainMixedFragment extends Fragment {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			gainList = null;
 		}
 		
 		return gainList;

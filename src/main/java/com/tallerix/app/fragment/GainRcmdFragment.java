@@ -158,8 +158,11 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-			getActivity().runOnUiThread(new Runnable() {
+			handler.post(new Runnable() {
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						Animation am = AnimationUtils.loadAnimation(getActivity(),R.anim.abc_fade_out);
 						iv_tip.startAnimation(am);
 						iv_tip.setVisibility(View.GONE);	
@@ -304,8 +307,11 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 						public void run() {
 							if(!achieve.getIsGet()){
 								final boolean result = HttpClientApi.CompleteAchieveAction(userId, achieve.getGainId());
-					        	getActivity().runOnUiThread(new Runnable(){
+					        	handler.post(new Runnable(){
 									public void run() {
+										if (getActivity() == null) {
+											return;
+										}
 										if (result){
 											tv_finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_yes);
 											tv_finish.setText("get √");
@@ -321,8 +327,11 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 					        	});	
 							} else {
 								final boolean result = HttpClientApi.CancelCompleteAchieveAction(userId, achieve.getGainId());
-								getActivity().runOnUiThread(new Runnable(){
+								handler.post(new Runnable(){
 									public void run() {
+										if (getActivity() == null) {
+											return;
+										}
 										if (result){
 											tv_finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_no);
 											tv_finish.setText("未完成");
@@ -352,8 +361,11 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 						new Thread(new Runnable(){
 							public void run() {
 								final boolean result = HttpClientApi.SetAchieveConcernAction(PreferenceUtils.getInstance(getActivity()).getSettingUserId(), achieve.getGainId());
-				        		getActivity().runOnUiThread(new Runnable(){
+				        		handler.post(new Runnable(){
 									public void run() {
+										if (getActivity() == null) {
+											return;
+										}
 										if (result){
 											achieve.setIsCollected(true);
 											iv_collect.setImageResource(R.drawable.pic_collect_yes);
@@ -419,6 +431,10 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// 界面已离开时不再处理
+			if (getActivity() == null) {
+				return;
+			}
 			if (swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(false);
 			}

@@ -292,8 +292,10 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 			uploadImagePath = imagePaths.get(curVPIndex);
 		} else {
 			uploadImagePath = "";
-			params.put("achieveImage", defaultImagePaths.get(curVPIndex
-					- imagePaths.size()));
+			if (curVPIndex - imagePaths.size() < defaultImagePaths.size()) {
+				params.put("achieveImage", defaultImagePaths.get(curVPIndex
+						- imagePaths.size()));
+			}
 		}
 		return params;
 	}
@@ -378,8 +380,8 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
 			}
-			// The local image file is removed once the request is over.
-			if (!imagePath.equals("")) {
+			// The local image file is removed once it has been sent; a failed submit keeps it for the retry.
+			if (result && !imagePath.equals("")) {
 				File file = new File(imagePath);
 				if (file != null && file.exists()) {
 					file.delete();
@@ -399,7 +401,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 		try {
 			HttpResponse response = httpClient.execute(method);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				return paths;
+				return null;
 			} else {
 				String strResult = EntityUtils.toString(response.getEntity());
 				JSONArray array = new JSONArray(strResult);
@@ -413,16 +415,16 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			return paths;
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return paths;
+			return null;
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return paths;
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return paths;
+			return null;
 		} finally {
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
@@ -573,6 +575,8 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 				vp.setAdapter(adapter);
 				vp.setCurrentItem(0);
 				curVPIndex = 0;
+			} else {
+				imagePaths.remove(0);
 			}
 		}
 	}

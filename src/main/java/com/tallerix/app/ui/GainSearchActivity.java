@@ -162,7 +162,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// The dialog is dismissed before either branch, so a failure never leaves the spinner
-			// up.
+			// up; leaving the screen dismisses it too (onDestroy).
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
@@ -188,6 +188,14 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Blocking call that must not run on the main thread. It returns null on any network, non-200

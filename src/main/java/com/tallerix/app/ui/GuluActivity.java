@@ -298,7 +298,8 @@ public class GuluActivity extends Activity implements View.OnClickListener {
 				if (!(bean.getIfMatch())) {
 					Toast.makeText(GuluActivity.this, bean.getMatchError(), 0)
 							.show();
-				} else {
+				} else if (!isFinishing()) {
+					// the screen may have been left while the request ran
 					showMatchedDialog();
 				}
 			}

@@ -487,6 +487,7 @@ public class TopicActivity extends Activity{
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = null;
 		}finally{
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
