@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -42,8 +41,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import weboth.WeBothServer;
 
 /** J7: adding an achievement (AddGainActivity, opened by GainFragment's add icon). */
 public class AddGainTest extends AppTestCase {
@@ -215,7 +212,7 @@ public class AddGainTest extends AppTestCase {
 		server.stop();
 		click(a, "发布");
 		waitForToast("操作失败，请重试！");
-		server = WeBothServer.start(URI.create(Constants.HOST).getPort());
+		startServer();
 		click(a, "发布");
 		waitForToast("你的成就已发布~");
 		assertArrayEquals(Files.readAllBytes(mine.toPath()), get(search("学做饭").getJSONObject(0).getString("achieveImage")));
@@ -240,7 +237,7 @@ public class AddGainTest extends AppTestCase {
 		server.stop();
 		AddGainActivity a = Robolectric.buildActivity(AddGainActivity.class).setup().get();
 		waitForToast("获取图片失败");
-		server = WeBothServer.start(URI.create(Constants.HOST).getPort());
+		startServer();
 		fill(a, "学滑板", "能滑过一条街");
 		click(a, "发布");
 		waitForToast("你的成就已发布~");

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J8: who finished an achievement (GainDetailActivity hosting GainFinishedFragment). */
 public class GainDetailTest extends AppTestCase {
@@ -55,19 +56,17 @@ public class GainDetailTest extends AppTestCase {
 		assertEquals("3", user.getStringExtra("userId"));
 	}
 
-	private static void open(String achieveId) {
+	private static ActivityController<GainDetailActivity> open(String achieveId) {
 		Intent intent = new Intent(context(), GainDetailActivity.class).putExtra("achieveId", achieveId)
 				.putExtra("achieveTitle", "t").putExtra("achieveContent", "c").putExtra("achieveImage", "");
-		Robolectric.buildActivity(GainDetailActivity.class, intent).setup();
+		return Robolectric.buildActivity(GainDetailActivity.class, intent).setup();
 	}
 
 	@Test
 	public void leavingBeforeTheListComesCrashesNothing() throws Exception {
 		for (final boolean fail : new boolean[] { false, true }) {
 			whileHeld(500, () -> {
-				Intent intent = new Intent(context(), GainDetailActivity.class).putExtra("achieveId", "1")
-						.putExtra("achieveTitle", "t").putExtra("achieveContent", "c").putExtra("achieveImage", "");
-				Robolectric.buildActivity(GainDetailActivity.class, intent).setup().pause().stop().destroy();
+				open("1").pause().stop().destroy();
 				if (fail) {
 					server.stop();
 				}

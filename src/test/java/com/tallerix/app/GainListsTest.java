@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.tallerix.app.refresher.RefreshLayout;
 import com.tallerix.app.ui.MainActivity;
 import com.tallerix.app.utils.PreferenceUtils;
 
-import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,19 +29,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import weboth.WeBothServer;
-
 /** J3 the recommended page, J4 a category page (挑战), J5 completing, cancelling and following a row. */
 public class GainListsTest extends AppTestCase {
 
 	/** Page i of GainFragment's pager in a newly started MainActivity, once its list is filled. */
 	static ListView page(int i) throws Exception {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return page(Robolectric.buildActivity(MainActivity.class).setup().get(), i);
+	}
+
+	/** Page i of the activity's GainFragment pager, shown, once its list is filled. */
+	static ListView page(MainActivity a, int i) throws Exception {
 		GainFragment gain = (GainFragment) a.getSupportFragmentManager().findFragmentByTag("gain");
 		ViewPager vp = (ViewPager) gain.getView().findViewById(R.id.vp);
-		Fragment f = ((MyFragmentPagerAdapter) vp.getAdapter()).getItem(i);
-		final ListView l = (ListView) f.getView().findViewById(R.id.ltv);
-		waitFor(() -> l.getAdapter() != null);
+		vp.setCurrentItem(i, false);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		final ListView l = (ListView) ((MyFragmentPagerAdapter) vp.getAdapter()).getItem(i).getView().findViewById(R.id.ltv);
+		waitFor(() -> l.getAdapter() != null && !((RefreshLayout) l.getParent()).isRefreshing());
 		return l;
 	}
 
@@ -157,18 +158,6 @@ public class GainListsTest extends AppTestCase {
 		assertEquals("未完成", text(followed, R.id.tv_finish));
 	}
 
-	/** The list of page i, shown in a newly started MainActivity, once filled. */
-	static ListView shown(MainActivity a, int i) throws Exception {
-		GainFragment gain = (GainFragment) a.getSupportFragmentManager().findFragmentByTag("gain");
-		ViewPager vp = (ViewPager) gain.getView().findViewById(R.id.vp);
-		vp.setCurrentItem(i, false);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		final ListView l = (ListView) ((MyFragmentPagerAdapter) vp.getAdapter()).getItem(i).getView().findViewById(R.id.ltv);
-		waitFor(() -> l.getAdapter() != null && !((RefreshLayout) l.getParent()).isRefreshing());
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return l;
-	}
-
 	@Test
 	public void aFailedPullUpAsksForTheSamePageAgain() throws Exception {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -176,13 +165,13 @@ public class GainListsTest extends AppTestCase {
 		String[][] pages = { { "1", "13,2,24,19,7" }, { "2", "1,9,6,18,15,23,12" }, { "3", "20,8,3,25,14" },
 				{ "6", "1,20,9,8,6,3,25,18" } };
 		for (String[] p : pages) {
-			final ListView l = shown(a, Integer.parseInt(p[0]));
+			final ListView l = page(a, Integer.parseInt(p[0]));
 			header(l).findViewById(R.id.rb_hot).performClick();
 			waitFor(() -> !((RefreshLayout) l.getParent()).isRefreshing());
 			server.stop();
 			final RefreshLayout refresh = pullUp(l);
 			waitFor(() -> !(Boolean) ReflectionHelpers.getField(refresh, "isLoading"));
-			server = WeBothServer.start(URI.create(System.getProperty("weboth.host")).getPort());
+			startServer();
 			pullUp(l);
 			waitIds(l, p[1]);
 		}
@@ -192,7 +181,7 @@ public class GainListsTest extends AppTestCase {
 	public void leavingTheRecommendedPageWhileACompletionRunsAndItsTipShowsCrashesNothing() throws Exception {
 		PreferenceUtils.getInstance(context()).setRcmdTime("2026-06-01 09:40:00");
 		final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		final ListView l = shown(c.get(), 0);
+		final ListView l = page(c.get(), 0);
 		final View tip = ((View) l.getParent().getParent()).findViewById(R.id.iv_tip);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		// the tip hides itself 5 s after it shows
