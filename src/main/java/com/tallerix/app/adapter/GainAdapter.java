@@ -93,8 +93,7 @@ public class GainAdapter extends BaseAdapter {
 			holder=new ViewHolder();
 			convertView=inflater.inflate(R.layout.row_gain, null);
 			holder.img=(RoundImageView) convertView.findViewById(R.id.iv_img);
-			// Type 1 and radius 7 are passed to the RoundImageView as set here.
-			holder.img.setType(1);
+			holder.img.setType(RoundImageView.TYPE_ROUND);
 			holder.img.setBorderRadius(7);
 			holder.finish=(TextView) convertView.findViewById(R.id.tv_finish);
 			holder.iv_finished = (ImageView) convertView.findViewById(R.id.iv_finished);

@@ -118,9 +118,8 @@ public class GainReplyAdapter extends BaseAdapter {
 				SpannableString spanCnt = new SpannableString(cnt);
 				// The colour covers the name only, from index 0 up to the first space. Example:
 				// "Tom  发了一篇帖子" colours indices 0 to 3. If the name itself contains a space, only
-				// its first word is coloured. The flag value 33 equals
-				// Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-				spanCnt.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_5e5e5e)), 0, cnt.indexOf(" "),33);
+				// its first word is coloured.
+				spanCnt.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_5e5e5e)), 0, cnt.indexOf(" "), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_cnt.setText(spanCnt);
 			} else {
 				holder.iv_avatar.setImageResource(R.drawable.default_avatar);
@@ -130,7 +129,7 @@ public class GainReplyAdapter extends BaseAdapter {
 				}
 				String cnt = item.getName() + "  发了一篇帖子";
 				SpannableString spanCnt = new SpannableString(cnt);
-				spanCnt.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_5e5e5e)), 0, cnt.indexOf(" "),33);
+				spanCnt.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_5e5e5e)), 0, cnt.indexOf(" "), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_cnt.setText(spanCnt);
 				holder.iv_avatar.setClickable(true);
 				holder.iv_avatar.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class MsgGainAdapter extends BaseAdapter {
 			holder.img = (RoundImageView) convertView.findViewById(R.id.iv_img);
 			// The RoundImageView style settings are applied once when the view is created, so they
 			// survive recycling because no bind call changes them.
-			holder.img.setType(1);
+			holder.img.setType(RoundImageView.TYPE_ROUND);
 			holder.img.setBorderRadius(3);
 			convertView.setTag(holder);
 		} else {

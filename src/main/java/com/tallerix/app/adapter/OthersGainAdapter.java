@@ -66,7 +66,7 @@ public class OthersGainAdapter extends BaseAdapter {
 			holder.img = (RoundImageView) convertView.findViewById(R.id.iv_img);
 			// Shape and corner radius are set once per inflated view and stay in place when the
 			// view is recycled.
-			holder.img.setType(1);
+			holder.img.setType(RoundImageView.TYPE_ROUND);
 			holder.img.setBorderRadius(7);
 			holder.finish = (TextView) convertView.findViewById(R.id.tv_finish);
 			holder.iv_finished = (ImageView) convertView.findViewById(R.id.iv_finished);

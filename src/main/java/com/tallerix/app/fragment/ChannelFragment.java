@@ -224,12 +224,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener{
 				//通过访问网络获取到频道列表对象模型channel
 				Channel cha = HttpClientApi.TagListAction(PreferenceUtils.getInstance(getActivity()).getSettingUserId());
 				if(cha == null){
-					// The values 0 and 1 match REFRESH_FAILED and REFRESH_SUCCESS. A null result
-					// counts as a failure.
-					handler.sendEmptyMessage(0);
+					// A null result counts as a failure.
+					handler.sendEmptyMessage(REFRESH_FAILED);
 				}else{
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = REFRESH_SUCCESS;
 					msg.obj = cha;
 					handler.sendMessage(msg);
 

@@ -2,6 +2,7 @@ package com.tallerix.app.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -109,7 +111,7 @@ public class GainChallengeFragment extends Fragment
 		};
         adapter.setCallback(callback);
 		ltv = (ListView) v.findViewById(R.id.ltv);
-		ltv.setSelector(new ColorDrawable(0x0));
+		ltv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ltv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -325,7 +327,7 @@ public class GainChallengeFragment extends Fragment
 	        }
 			
 			HttpResponse response = httpClient.execute(httpRequest);
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				String strResult = EntityUtils.toString(response.getEntity());
 				JSONObject jsonObject = new JSONObject(strResult);

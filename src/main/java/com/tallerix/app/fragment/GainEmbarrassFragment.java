@@ -2,6 +2,7 @@ package com.tallerix.app.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -102,7 +104,7 @@ public class GainEmbarrassFragment extends Fragment {
         adapter.setCallback(callback);
         ltv = (ListView) rootView.findViewById(R.id.ltv);
         // A transparent selector, so rows show no highlight when pressed.
-        ltv.setSelector(new ColorDrawable(0));
+        ltv.setSelector(new ColorDrawable(Color.TRANSPARENT));
         ltv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -312,7 +314,7 @@ public class GainEmbarrassFragment extends Fragment {
                 method.setEntity(entity);
             }
             HttpResponse response = httpClient.execute(method);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
                 if (jsonObject != null) {
                     list = new ArrayList<GainBean>();

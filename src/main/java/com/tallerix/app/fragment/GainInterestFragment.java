@@ -2,6 +2,7 @@ package com.tallerix.app.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class GainInterestFragment extends Fragment {
 				};
 				adapter.setCallback(callback);
 				ltv=(ListView) rootView.findViewById(R.id.ltv);
-				ltv.setSelector(new ColorDrawable(0));
+				ltv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				ltv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

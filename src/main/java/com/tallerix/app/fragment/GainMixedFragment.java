@@ -2,6 +2,7 @@ package com.tallerix.app.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -213,7 +215,7 @@ public class GainMixedFragment extends Fragment {
 
 		ltv = (ListView) rootView.findViewById(R.id.ltv);
 		// A transparent selector hides the default row highlight.
-		ltv.setSelector(new ColorDrawable(0));
+		ltv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ltv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -342,7 +344,7 @@ public class GainMixedFragment extends Fragment {
 			}
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// Any status other than 200 leaves gainList null, which callers report as a
 				// failure.
 				JSONObject jsonMain = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));

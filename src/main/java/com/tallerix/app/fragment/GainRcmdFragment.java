@@ -2,6 +2,7 @@ package com.tallerix.app.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,6 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -124,7 +126,7 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 		iv_tip = (ImageView) v.findViewById(R.id.iv_tip);
 		
 		ltv = (ListView) v.findViewById(R.id.ltv);
-		ltv.setSelector(new ColorDrawable(0));
+		ltv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ltv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -247,7 +249,7 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 		iv_finish = (ImageView)header.findViewById(R.id.iv_finished);
 		iv_collect = (ImageView) header.findViewById(R.id.iv_collect);
 		iv_img = (RoundImageView) header.findViewById(R.id.iv_img);
-		iv_img.setType(1);
+		iv_img.setType(RoundImageView.TYPE_ROUND);
 		iv_img.setBorderRadius(7);
 		tv_title = (TextView) header.findViewById(R.id.tv_gain_title);
 		tv_cnt = (TextView) header.findViewById(R.id.tv_gain_cnt);
@@ -560,7 +562,7 @@ public class GainRcmdFragment extends Fragment implements View.OnClickListener {
 			}
 
 			HttpResponse response = httpClient.execute(method);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				JSONObject jsonObject = new JSONObject(EntityUtils
 						.toString(response.getEntity()));

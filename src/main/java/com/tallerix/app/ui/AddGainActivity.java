@@ -212,7 +212,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 					R.layout.pager_add_gain_pic, null);
 			RoundImageView iv_add_gain = (RoundImageView) v
 					.findViewById(R.id.iv_add_gain);
-			iv_add_gain.setType(1);
+			iv_add_gain.setType(RoundImageView.TYPE_ROUND);
 			iv_add_gain.setBorderRadius(10);
 			ImageLoader.getInstance().displayImage(
 					Constants.HOST + path,
@@ -567,7 +567,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 			Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(0));
 			if (bm != null) {
 				iv_add_gain.setImageBitmap(bm);
-				iv_add_gain.setType(1);
+				iv_add_gain.setType(RoundImageView.TYPE_ROUND);
 				iv_add_gain.setBorderRadius(10);
 				datas.add(0, v);
 				adapter.bindData(datas);

@@ -123,7 +123,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 		// input of only spaces counts as empty, so no request is sent.
 		search_title = edt_search.getText().toString().trim();
 		if (TextUtils.isEmpty(search_title)) {
-			Toast.makeText(this, "输入不能为空哦~", 0).show();
+			Toast.makeText(this, "输入不能为空哦~", Toast.LENGTH_SHORT).show();
 		} else {
 			// Each search makes a new dialog, and the handler dismisses whichever one pd holds
 			// last.
@@ -167,7 +167,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 				pd.dismiss();
 			}
 			if (msg.what == SEARCH_FAILED) {
-				Toast.makeText(GainSearchActivity.this, "搜索失败", 0).show();
+				Toast.makeText(GainSearchActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
 
 			} else if (msg.what == SEARCH_SUCCESS) {
 				// The list is replaced, not appended to, so every search shows only its own
@@ -175,7 +175,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 				datalist = (ArrayList<GainBean>) msg.obj;
 
 				if (datalist.size() == 0) {
-					Toast.makeText(GainSearchActivity.this, "暂时没有相关成就哦", 0)
+					Toast.makeText(GainSearchActivity.this, "暂时没有相关成就哦", Toast.LENGTH_SHORT)
 							.show();
 				}
 

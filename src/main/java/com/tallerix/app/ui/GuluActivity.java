@@ -174,14 +174,14 @@ public class GuluActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void startMatch() {
-		Toast.makeText(this, "startMatch", 0).show();
+		Toast.makeText(this, "startMatch", Toast.LENGTH_SHORT).show();
 		rlt_count.setVisibility(View.GONE);
 		rlt_match.setVisibility(View.VISIBLE);
 		match();
 	}
 
 	public void startCountDown() {
-		Toast.makeText(this, "startCount", 0).show();
+		Toast.makeText(this, "startCount", Toast.LENGTH_SHORT).show();
 		rlt_count.setVisibility(View.VISIBLE);
 		rlt_match.setVisibility(View.GONE);
 	}
@@ -290,13 +290,13 @@ public class GuluActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == ERROR_OTHER) {
-				Toast.makeText(GuluActivity.this, "未知错误", 0).show();
+				Toast.makeText(GuluActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MATCH_BACK) {
 				bean = (CommonBean) msg.obj;
 				// A reply with no match carries a message in getMatchError, which is shown as the
 				// toast.
 				if (!(bean.getIfMatch())) {
-					Toast.makeText(GuluActivity.this, bean.getMatchError(), 0)
+					Toast.makeText(GuluActivity.this, bean.getMatchError(), Toast.LENGTH_SHORT)
 							.show();
 				} else if (!isFinishing()) {
 					// the screen may have been left while the request ran

@@ -161,7 +161,7 @@ public class TopicActivity extends Activity{
 		iv_finish = (ImageView) headerView.findViewById(R.id.iv_finished);
 		iv_collect = (ImageView) headerView.findViewById(R.id.iv_collect);
 		iv_img = (RoundImageView) headerView.findViewById(R.id.iv_img);
-		iv_img.setType(1);
+		iv_img.setType(RoundImageView.TYPE_ROUND);
 		iv_img.setBorderRadius(7);
 		tv_title = (TextView) headerView.findViewById(R.id.tv_gain_title);
 		tv_cnt = (TextView) headerView.findViewById(R.id.tv_gain_cnt);
