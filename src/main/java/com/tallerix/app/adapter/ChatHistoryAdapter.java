@@ -116,7 +116,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<EMContact> {
 		if (conversation.getMsgCount() != 0) {
 			EMMessage message = conversation.getLastMessage();
 			holder.message.setText(SmileUtils.getSmiledText(getContext(),
-					getMessageDigest(message, (getContext()))),
+					getMessageDigest(message, getContext())),
 					TextView.BufferType.SPANNABLE);
 			holder.time.setText(DateUtils.getTimestampString(new Date(message
 					.getMsgTime())));

@@ -130,7 +130,6 @@ public class GainAdapter extends BaseAdapter {
 				holder.finish.setTextColor(context.getResources().getColor(R.color.color_333333));
 				holder.iv_finished.setVisibility(View.VISIBLE);
 			}
-			final ViewHolder finalHolder = holder;
 			holder.finish.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -143,11 +142,11 @@ public class GainAdapter extends BaseAdapter {
 								((Activity) context).runOnUiThread(new Runnable() {
 									public void run() {
 										if (result) {
-											finalHolder.finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_yes);
-											finalHolder.finish.setText("get √");
-											finalHolder.finish.setTextColor(context.getResources().getColor(R.color.color_333333));
-											finalHolder.iv_finished.setVisibility(View.VISIBLE);
-											finalHolder.collect.setImageResource(R.drawable.pic_collect_yes);
+											holder.finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_yes);
+											holder.finish.setText("get √");
+											holder.finish.setTextColor(context.getResources().getColor(R.color.color_333333));
+											holder.iv_finished.setVisibility(View.VISIBLE);
+											holder.collect.setImageResource(R.drawable.pic_collect_yes);
 											// The finish count is stored as a string, so it must
 											// parse as an integer; for example "12" becomes "13"
 											// and the orange span then covers the 2 digits of
@@ -155,7 +154,7 @@ public class GainAdapter extends BaseAdapter {
 											item.setFinishNum(String.valueOf(Integer.parseInt(item.getFinishNum())+1));
 											SpannableString get = new SpannableString(item.getFinishNum() + "人已完成");
 											get.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_ff6600)), 0, item.getFinishNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-											finalHolder.get_num.setText(get);
+											holder.get_num.setText(get);
 											// The owner is told 1 for completed and 0 for
 											// cancelled; callback must be set beforehand.
 											callback.call(1);
@@ -175,15 +174,15 @@ public class GainAdapter extends BaseAdapter {
 								((Activity) context).runOnUiThread(new Runnable() {
 									public void run() {
 										if (result) {
-											finalHolder.finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_no);
-											finalHolder.finish.setText("未完成");
-											finalHolder.finish.setTextColor(context.getResources().getColor(R.color.white));
-											finalHolder.iv_finished.setVisibility(View.GONE);
-											finalHolder.collect.setImageResource(R.drawable.pic_collect_no);
+											holder.finish.setBackgroundResource(R.drawable.bg_tv_gain_finish_no);
+											holder.finish.setText("未完成");
+											holder.finish.setTextColor(context.getResources().getColor(R.color.white));
+											holder.iv_finished.setVisibility(View.GONE);
+											holder.collect.setImageResource(R.drawable.pic_collect_no);
 											item.setFinishNum(String.valueOf(Integer.parseInt(item.getFinishNum())-1));
 											SpannableString get = new SpannableString(item.getFinishNum() + "人已完成");
 											get.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_ff6600)), 0, item.getFinishNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-											finalHolder.get_num.setText(get);
+											holder.get_num.setText(get);
 											callback.call(0);
 											item.setIsGet(false);
 											item.setIsCollected(false);
@@ -218,8 +217,8 @@ public class GainAdapter extends BaseAdapter {
 									public void run() {
 										if (result) {
 											item.setIsCollected(true);
-											finalHolder.collect.setImageResource(R.drawable.pic_collect_yes);
-											finalHolder.collect.setClickable(false);
+											holder.collect.setImageResource(R.drawable.pic_collect_yes);
+											holder.collect.setClickable(false);
 										} else {
 											Toast.makeText(context, "关注成就失败", Toast.LENGTH_SHORT).show();
 										}

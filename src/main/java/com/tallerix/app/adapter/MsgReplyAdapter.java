@@ -109,7 +109,7 @@ public class MsgReplyAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// The context is cast to Activity, so the adapter must be built with an
 						// Activity context or this click throws ClassCastException.
-						Intent intent = new Intent((Activity) context, UserInfoActivity.class);
+						Intent intent = new Intent(context, UserInfoActivity.class);
 						intent.putExtra("userId", item.getUserId());
 						((Activity) context).startActivity(intent);
 					}

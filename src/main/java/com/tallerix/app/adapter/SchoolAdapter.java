@@ -246,7 +246,7 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent =new Intent((Activity)context, ShowBigImagesActivity.class);
+					Intent intent =new Intent(context, ShowBigImagesActivity.class);
 					intent.putExtra("paths", paths);
 					intent.putExtra("index", 0);
 					context.startActivity(intent);
@@ -272,7 +272,6 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 			if(item.getHasPraised().equals("true")) holder.img_good.setImageResource(R.drawable.pic_good_sel);
 			// The listener captures this holder. If the row is recycled before the request
 			// returns, the update lands on whatever item the views now show.
-			final ViewHolder holder_src = holder;
 			holder.rlt_good.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -288,12 +287,12 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 									@Override
 									public void run() {
 										if(result){
-											holder_src.img_good.setImageResource(R.drawable.pic_good_sel);
+											holder.img_good.setImageResource(R.drawable.pic_good_sel);
 											item.setHasPraised("true");
 											// The count is updated locally only after the server
 											// succeeds. getGood must hold an integer string.
 											item.setGood(String.valueOf(Integer.parseInt(item.getGood())+1));
-											holder_src.good.setText(item.getGood());
+											holder.good.setText(item.getGood());
 										}	
 									}
 								});							
@@ -305,10 +304,10 @@ public class SchoolAdapter extends BaseAdapter implements OnClickListener {
 									@Override
 									public void run() {
 										if(result){
-											holder_src.img_good.setImageResource(R.drawable.pic_good_nor);
+											holder.img_good.setImageResource(R.drawable.pic_good_nor);
 											item.setHasPraised("false");
 											item.setGood(String.valueOf(Integer.parseInt(item.getGood())-1));
-											holder_src.good.setText(item.getGood());
+											holder.good.setText(item.getGood());
 										}	
 									}
 								});								

@@ -244,10 +244,10 @@ public class GainChallengeFragment extends Fragment
 			else if (msg.what == LOAD_GAIN_SUCCESS)
 			{
 				swipeRefresh.setLoading(false);
-				ArrayList<GainBean> temp = (ArrayList<GainBean>) msg.obj;
-				if (temp.size() > 0)
+				ArrayList<GainBean> list = (ArrayList<GainBean>) msg.obj;
+				if (list.size() > 0)
 				{
-					datalist.addAll((ArrayList<GainBean>) msg.obj);
+					datalist.addAll(list);
 					if (datalist.size() > 0)
 					{
 						lastTime = datalist.get(datalist.size() - 1).getTime();

@@ -95,9 +95,7 @@ public class GainFinishedFragment extends Fragment {
 			@Override
 			public void run() {
 				
-				ArrayList<CommonBean> datalist = null;
-				
-				datalist = getAchieveDetailsAction(userId, achieveId);
+				ArrayList<CommonBean> datalist = getAchieveDetailsAction(userId, achieveId);
 				if (datalist == null) {
 					handler.sendEmptyMessage(INIT_FAILED);
 				} else {
@@ -123,9 +121,7 @@ public class GainFinishedFragment extends Fragment {
 		params.add(new BasicNameValuePair("userId", userId)); 
         params.add(new BasicNameValuePair("achieveId", achieveId));
         params.add(new BasicNameValuePair("requestType", "get"));
-        HttpPost httpPost = null;
-		
-		httpPost = new HttpPost(URL);
+		HttpPost httpPost = new HttpPost(URL);
 		
         HttpClient httpClient = new DefaultHttpClient();
 		//请求超时
