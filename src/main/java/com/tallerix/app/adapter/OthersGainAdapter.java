@@ -125,15 +125,15 @@ public class OthersGainAdapter extends BaseAdapter {
 
 			holder.cnt.setText(bean.getCnt());
 
-			SpannableString str1 = new SpannableString(bean.getTucaoNum() + "条吐槽");
+			SpannableString tucao = new SpannableString(bean.getTucaoNum() + "条吐槽");
 			// The colour covers only the number prefix. A tucao count of "12" colours characters 0
 			// to 2, leaving the suffix plain.
-			str1.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_3399ff)), 0, bean.getTucaoNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holder.tucao_num.setText(str1);
+			tucao.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_3399ff)), 0, bean.getTucaoNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			holder.tucao_num.setText(tucao);
 
-			SpannableString str2 = new SpannableString(bean.getFinishNum() + "人已完成");
-			str2.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_ff6600)), 0, bean.getFinishNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holder.get_num.setText(str2);
+			SpannableString get = new SpannableString(bean.getFinishNum() + "人已完成");
+			get.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_ff6600)), 0, bean.getFinishNum().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			holder.get_num.setText(get);
 		}
 		return convertView;
 	}

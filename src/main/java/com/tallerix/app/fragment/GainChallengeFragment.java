@@ -117,14 +117,14 @@ public class GainChallengeFragment extends Fragment
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(getActivity(),GainDetailActivity.class);
-				GainBean temp = datalist.get(position - 1);
-				intent.putExtra("achieveId", temp.getGainId());
-				intent.putExtra("achieveTitle", temp.getTitle());
-				intent.putExtra("isCollected", temp.getIsCollected());
-				intent.putExtra("achieveImage", temp.getImg());
-				intent.putExtra("achieveContent", temp.getCnt());
-				intent.putExtra("replyCount", temp.getTucaoNum());
-				intent.putExtra("getCount", temp.getFinishNum());
+				GainBean bean = datalist.get(position - 1);
+				intent.putExtra("achieveId", bean.getGainId());
+				intent.putExtra("achieveTitle", bean.getTitle());
+				intent.putExtra("isCollected", bean.getIsCollected());
+				intent.putExtra("achieveImage", bean.getImg());
+				intent.putExtra("achieveContent", bean.getCnt());
+				intent.putExtra("replyCount", bean.getTucaoNum());
+				intent.putExtra("getCount", bean.getFinishNum());
 				intent.putExtra("pagerIndex", 0);
 				startActivity(intent);
 			}

@@ -152,12 +152,12 @@ public class GainFinishedFragment extends Fragment {
 					for (int i = 0; i < jsonArray.length() ; i++) {
 						obj = jsonArray.getJSONObject(i);
 						
-						CommonBean temp = new CommonBean();
-						temp.setAvatar(obj.optString("userImage"));
-						temp.setName(obj.optString("userName"));
-						temp.setUserId(obj.optString("getUser"));
-						temp.setScl(obj.optString("userSchool"));
-						temp.setGrade(obj.optString("userGrade"));
+						CommonBean bean = new CommonBean();
+						bean.setAvatar(obj.optString("userImage"));
+						bean.setName(obj.optString("userName"));
+						bean.setUserId(obj.optString("getUser"));
+						bean.setScl(obj.optString("userSchool"));
+						bean.setGrade(obj.optString("userGrade"));
 						
 						ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
 						
@@ -170,9 +170,9 @@ public class GainFinishedFragment extends Fragment {
 							list.add(map);
 						}
 						
-						temp.setCommonList(list);
+						bean.setCommonList(list);
 						
-						datalist.add(temp);
+						datalist.add(bean);
 					}
 					
 				}

@@ -322,9 +322,9 @@ public class GainFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			vp.setCurrentItem(arg0);
-			changeTabView(curIndex, arg0);
+		public void onPageSelected(int position) {
+			vp.setCurrentItem(position);
+			changeTabView(curIndex, position);
 		}
 	}
 

@@ -179,7 +179,7 @@ public class GainMixedFragment extends Fragment {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_gain_other, null);
 		swipeRefresh = (RefreshLayout) rootView.findViewById(R.id.swipe_layout);
 

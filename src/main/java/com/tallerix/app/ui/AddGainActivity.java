@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public class AddGainActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "AddGainActivity";
 
-	public static final int RESULT_PVGAIN = 2;
+	public static final int REQUEST_PVGAIN = 2;
 
 	private PreferenceUtils mPreference;
 
@@ -274,7 +274,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 					GainPreviewActivity.class);
 			MyApplication.getInstance().setGain(packGain());
 			intent.putExtra("imagePath", uploadImagePath);
-			startActivityForResult(intent, RESULT_PVGAIN);
+			startActivityForResult(intent, REQUEST_PVGAIN);
 			overridePendingTransition(R.anim.abc_slide_in_top,
 					R.anim.abc_slide_out_bottom);
 		}
@@ -511,7 +511,7 @@ public class AddGainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == RESULT_PVGAIN && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_PVGAIN && resultCode == RESULT_OK) {
 			submit();
 		}
 	}

@@ -138,7 +138,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 					// This runs on a background thread because the blocking HTTP call may not run
 					// on the main thread. Its result goes back through the handler, which touches
 					// the views.
-					ArrayList<GainBean> result = searchByTopicAction(
+					ArrayList<GainBean> result = achieveSearchAction(
 							PreferenceUtils.getInstance(
 									GainSearchActivity.this).getSettingUserId(),
 							GainSearchActivity.this.search_title);
@@ -202,7 +202,7 @@ public class GainSearchActivity extends Activity implements View.OnClickListener
 	 * or top-level JSON failure. If "achieveList" is missing or bad, it returns an empty or partly
 	 * filled list instead.
 	 */
-	public ArrayList<GainBean> searchByTopicAction(String userId,
+	public ArrayList<GainBean> achieveSearchAction(String userId,
 			String achieveSearch) {
 		String url = Constants.HOST + "/WeBoth/action/AchieveSearchAction.php";
 		HttpPost post = new HttpPost(url);

@@ -335,13 +335,13 @@ public class TopicActivity extends Activity{
 			else
 				tv_cnt.setTextSize(13);
 			tv_cnt.setText(achieve.getCnt());
-			SpannableString ss1 = new SpannableString(achieve.getTucaoNum()+"条吐槽");
+			SpannableString tucao = new SpannableString(achieve.getTucaoNum()+"条吐槽");
 			// Same rule as the completion count: only the number prefix of "N条吐槽" is coloured.
-			ss1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_3399ff)), 0, achieve.getTucaoNum().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_tucao.setText(ss1);
-			SpannableString ss2 = new SpannableString(achieve.getFinishNum()+"人已完成");
-			ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_ff6600)), 0, achieve.getFinishNum().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_get.setText(ss2);
+			tucao.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_3399ff)), 0, achieve.getTucaoNum().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			tv_tucao.setText(tucao);
+			SpannableString get = new SpannableString(achieve.getFinishNum()+"人已完成");
+			get.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_ff6600)), 0, achieve.getFinishNum().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			tv_get.setText(get);
 		}
 	}
 	
@@ -412,24 +412,24 @@ public class TopicActivity extends Activity{
 					if(achieveArray.length() > 0){
 						// Only the first achievement in the array is used, since the header shows
 						// a single one.
-						JSONObject obj1 = achieveArray.getJSONObject(0);
+						JSONObject achieveObj = achieveArray.getJSONObject(0);
 						GainBean gainBean = new GainBean();
-						gainBean.setId(obj1.optString("achieveUser"));
-						gainBean.setName(obj1.optString("userName"));
-						gainBean.setGainId(obj1.optString("achieveId"));
-						gainBean.setTitle(obj1.optString("achieveTitle"));
-						gainBean.setImg(obj1.optString("achieveImage"));
-						gainBean.setCnt(obj1.optString("achieveContent"));
-						gainBean.setTucaoNum(obj1.optString("mesgCount"));
-						gainBean.setFinishNum(obj1.optString("getCount"));
-						gainBean.setTime(obj1.optString("achieveTime"));
-						gainBean.setAchieveType(obj1.optString("achieveType"));
+						gainBean.setId(achieveObj.optString("achieveUser"));
+						gainBean.setName(achieveObj.optString("userName"));
+						gainBean.setGainId(achieveObj.optString("achieveId"));
+						gainBean.setTitle(achieveObj.optString("achieveTitle"));
+						gainBean.setImg(achieveObj.optString("achieveImage"));
+						gainBean.setCnt(achieveObj.optString("achieveContent"));
+						gainBean.setTucaoNum(achieveObj.optString("mesgCount"));
+						gainBean.setFinishNum(achieveObj.optString("getCount"));
+						gainBean.setTime(achieveObj.optString("achieveTime"));
+						gainBean.setAchieveType(achieveObj.optString("achieveType"));
 						// isGet "0" means followed but not completed, "1" means completed and
 						// followed, and any other value, including a missing field, means neither.
-						if(obj1.optString("isGet").equals("0")){
+						if(achieveObj.optString("isGet").equals("0")){
 							gainBean.setIsGet(false);
 							gainBean.setIsCollected(true);
-						}else if(obj1.optString("isGet").equals("1")){
+						}else if(achieveObj.optString("isGet").equals("1")){
 							gainBean.setIsGet(true);
 							gainBean.setIsCollected(true);
 						}else{
@@ -444,19 +444,19 @@ public class TopicActivity extends Activity{
 					if(postArray.length() > 0){
 						ArrayList<HomeBean> notes = new ArrayList<HomeBean>();
 						for(int m = 0; m < postArray.length(); m++){
-							JSONObject obj2 = postArray.getJSONObject(m);
+							JSONObject postObj = postArray.getJSONObject(m);
 							HomeBean homeBean = new HomeBean();
-							homeBean.setHead(obj2.optString("userImage"));
-							homeBean.setName(obj2.optString("userName"));
-							homeBean.setUserId(obj2.optString("postUser"));
-							homeBean.setNoteId(obj2.optString("postId"));
-							homeBean.setSex(obj2.optString("userSex"));
-							homeBean.setTime(obj2.optString("postTime"));
-							homeBean.setTopic(obj2.optString("postTopic"));
+							homeBean.setHead(postObj.optString("userImage"));
+							homeBean.setName(postObj.optString("userName"));
+							homeBean.setUserId(postObj.optString("postUser"));
+							homeBean.setNoteId(postObj.optString("postId"));
+							homeBean.setSex(postObj.optString("userSex"));
+							homeBean.setTime(postObj.optString("postTime"));
+							homeBean.setTopic(postObj.optString("postTopic"));
 							// A missing isAnonymity field reads as 0 and so counts as not
 							// anonymous.
-							homeBean.setIsAnonymity(obj2.optInt("isAnonymity")==1);
-							String contentImgs = obj2.optString("postImage");
+							homeBean.setIsAnonymity(postObj.optInt("isAnonymity")==1);
+							String contentImgs = postObj.optString("postImage");
 							ArrayList<String> list = new ArrayList<String>();
 							// postImage is a comma-separated list. The empty check matters because
 							// splitting "" would yield one empty entry instead of an empty list.
@@ -466,11 +466,11 @@ public class TopicActivity extends Activity{
 									list.add(img);
 							}
 							homeBean.setContentImgs(list);
-							homeBean.setContentStr(obj2.optString("postContent"));
-							homeBean.setTag(obj2.optString("postTag"));
-							homeBean.setComment(obj2.optString("postComment"));
-							homeBean.setGood(obj2.optString("postPraise"));
-							homeBean.setHasPraised(obj2.optString("hasPraised")); 
+							homeBean.setContentStr(postObj.optString("postContent"));
+							homeBean.setTag(postObj.optString("postTag"));
+							homeBean.setComment(postObj.optString("postComment"));
+							homeBean.setGood(postObj.optString("postPraise"));
+							homeBean.setHasPraised(postObj.optString("hasPraised")); 
 							notes.add(homeBean);
 						}
 						result.setNotes(notes);
