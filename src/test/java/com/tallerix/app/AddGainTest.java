@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: adding an achievement (AddGainActivity, opened by GainFragment's add icon). */
+/** Adding an achievement (AddGainActivity, opened by GainFragment's add icon). */
 public class AddGainTest extends AppTestCase {
 
 	/** Opens the page from the launcher's add icon and waits for the default images. */

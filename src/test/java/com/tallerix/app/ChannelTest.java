@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import weboth.WeBothServer;
 
-/** J9: the channels page of the launcher. */
+/** The channels page of the launcher. */
 public class ChannelTest extends AppTestCase {
 
 	private static final String TIP = "点右边的标记就能关注频道哦~";

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: chat history rows over the chat SDK stand-in's conversations (user names are unique per test). */
+/** Chat history rows over the chat SDK stand-in's conversations (user names are unique per test). */
 public class ChatHistoryAdapterTest extends AppTestCase {
 
 	/** Binds the row of a contact whose conversation holds these messages, as a list would. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: who finished an achievement (GainDetailActivity hosting GainFinishedFragment). */
+/** Who finished an achievement (GainDetailActivity hosting GainFinishedFragment). */
 public class GainDetailTest extends AppTestCase {
 
 	@Test

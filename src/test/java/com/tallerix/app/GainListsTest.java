@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 the recommended page, J4 a category page (挑战), J5 completing, cancelling and following a row. */
+/** The recommended page, a category page (挑战), and completing, cancelling and following a row. */
 public class GainListsTest extends AppTestCase {
 
 	/** Page i of GainFragment's pager in a newly started MainActivity, once its list is filled. */

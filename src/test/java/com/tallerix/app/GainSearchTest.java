@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: searching achievements by a title fragment, from GainFragment's search bar. */
+/** Searching achievements by a title fragment, from GainFragment's search bar. */
 public class GainSearchTest extends AppTestCase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.tallerix.app.ui.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2: GainFragment's tab titles, hidden categories, search bar and add icon on the launcher. */
+/** GainFragment's tab titles, hidden categories, search bar and add icon on the launcher. */
 public class GainTabsTest extends AppTestCase {
 
 	private static final int[] TITLES = { R.id.tv_tab1, R.id.tv_tab2, R.id.tv_tab3, R.id.tv_tab4, R.id.tv_tab5 };

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: the matching screen, its daily window 22:40:00-23:20:00 and its first-visit intro. */
+/** The matching screen, its daily window 22:40:00-23:20:00 and its first-visit intro. */
 public class GuluTest extends AppTestCase {
 
 	private final TimeZone zone = TimeZone.getDefault();

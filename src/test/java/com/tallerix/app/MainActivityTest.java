@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher and its pages. Also the README's start command: it leaves target/main-screen.png. */
+/** The launcher and its pages. Also the README's start command: it leaves target/main-screen.png. */
 public class MainActivityTest extends AppTestCase {
 
 	@Test

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J13: the message and reply row adapters, bound with an Activity context and a ListView parent. */
+/** The message and reply row adapters, bound with an Activity context and a ListView parent. */
 public class MessageRowsTest extends AppTestCase {
 
 	private Activity activity;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the topic page, started with "topicTitle" as a post's topic link does, and its post rows. */
+/** The topic page, started with "topicTitle" as a post's topic link does, and its post rows. */
 public class TopicTest extends AppTestCase {
 
 	private static TopicActivity start(String topic) {
